@@ -1,0 +1,23 @@
+package com.lorlero.suara.srigala.ringthone;
+
+final class Audio438135Closure16 implements TrackListenerHost.LoaderListener {
+    final Audio438135 activity;
+    final AudioItem audioItem;
+
+    Audio438135Closure16(Audio438135 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult loadResult) {
+        Audio438135.access$3300(activity, audioItem, loadResult);
+    }
+
+    @Override
+    public final void onError(String result, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = result;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.lorlero.suara.srigala.ringthone;
+
+final class Audio438135Closure17 implements TrackInfoListener {
+    final Audio438135 activity;
+    final AudioItem audioItem;
+
+    Audio438135Closure17(Audio438135 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio438135.access$5300(activity);
+        activity.trackInfoTitle = audioItem.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        Audio438135.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio438135.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

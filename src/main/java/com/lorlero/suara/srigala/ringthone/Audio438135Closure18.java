@@ -1,0 +1,27 @@
+package com.lorlero.suara.srigala.ringthone;
+
+final class Audio438135Closure18 implements Runnable {
+    final Audio438135 activity;
+    final AudioItem audioItem;
+
+    Audio438135Closure18(Audio438135 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio438135.access$5300(activity);
+        Audio438135.access$5500(activity);
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        Audio438135.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

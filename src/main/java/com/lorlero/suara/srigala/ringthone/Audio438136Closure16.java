@@ -1,0 +1,26 @@
+package com.lorlero.suara.srigala.ringthone;
+
+/**
+ * Callback returning the result of loading the page needed to get the track info.
+ */
+final class Audio438136Closure16 implements PageLoader.LoaderListener {
+  final Audio438136 activity;
+  final AudioItem item;
+
+  Audio438136Closure16(Audio438136 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoadResult(LoadResult loadResult) {
+    Audio438136.access$3300(activity, item, loadResult);
+  }
+  
+  @Override
+  public final void onLoadError(String html, int terminationReason) {
+    if (terminationReason == -3 || terminationReason == -1) {
+      activity.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.lorlero.suara.srigala.ringthone;
+
+import android.widget.Toast;
+
+final class Audio438142Closure19 implements Runnable {
+
+	final Audio438142 host;
+
+	Audio438142Closure19(Audio438142 audio) {
+		host = audio;
+	}
+
+	@Override
+	public final void run() {
+		host.removeDialog(3);
+		Toast.makeText(host, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

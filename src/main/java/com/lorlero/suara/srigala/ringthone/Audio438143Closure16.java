@@ -1,0 +1,24 @@
+package com.lorlero.suara.srigala.ringthone;
+
+final class Audio438143Closure16 implements TrackListenerHost.LoaderListener {
+	final Audio438143 outer;
+	final AudioItem item;
+
+	Audio438143Closure16(Audio438143 exterior, AudioItem item) {
+		this.outer = exterior;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		Audio438143.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onMessage(String message, int id) {
+		// Only codes -3 and -1 keep their message
+		if((id == -3) || (id == -1)) {
+			outer.lastErrorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.lorlero.suara.srigala.ringthone;
+
+import android.widget.Toast;
+
+final class Audio438143Closure19 implements Runnable {
+	final Audio438143 outer;
+
+	Audio438143Closure19(Audio438143 exterior) {
+		outer = exterior;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

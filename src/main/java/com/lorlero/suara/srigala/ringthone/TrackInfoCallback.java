@@ -1,0 +1,37 @@
+package com.lorlero.suara.srigala.ringthone;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio438139 owner;
+	final AudioItem item;
+	
+	TrackInfoCallback(Audio438139 track, AudioItem item2) {
+		this.owner = track;
+		this.item = item2;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo result) {
+		owner.removeDialog(3);
+		Audio438139.access$5300(this.owner);
+		
+		owner.infoTitle = this.item.title;
+		if (result != null) {
+			owner.infoArtist = result.artist;
+			owner.infoAlbum = result.album;
+			owner.infoYear = result.year;
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+		owner.infoShoutcast = "";
+		owner.infoDescription = this.item.description;
+		Audio438139.access$5100(owner);
+		owner.showingTrackInfo = true;
+		
+		Audio438139.access$5500(owner);
+		
+		owner.showDialog(2);
+	}
+
+}
