@@ -38,9 +38,9 @@ public class Audio438134_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filepath);
-				if (!loader.isCancelled() && !loader.hasFailed()) {					
-					long age = now - loader.timestamp;
+				loader.load(this, filepath);
+				if (!loader.isCancelled() && !loader.isFailed()) {					
+					long age = now - loader.lastModified;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -85,7 +85,7 @@ public class Audio438134_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filepath);
+					loader.save(this, filepath);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filepath);
 					errorSaving = false;
@@ -135,7 +135,7 @@ public class Audio438134_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -217,7 +217,7 @@ public class Audio438134_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResID);
 							final String[] titles = res.getStringArray(titlesResID);
@@ -227,6 +227,7 @@ public class Audio438134_PlaylistManager extends IntentService {
 							expander.url = playlist.url;
 							expander.description = playlist.description;
 							expander.version = playlist.version;
+							expander.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -270,7 +271,7 @@ public class Audio438134_PlaylistManager extends IntentService {
 			if ("com.lorlero.suara.srigala.ringthone.Audio438134.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

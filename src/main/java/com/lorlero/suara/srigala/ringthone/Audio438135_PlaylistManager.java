@@ -63,7 +63,7 @@ public class Audio438135_PlaylistManager extends IntentService {
   }
   
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   
@@ -82,7 +82,7 @@ public class Audio438135_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.isFinished()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           return playlist;
         }      
         long ageMillis = now - loader.lastModified;
@@ -94,7 +94,7 @@ public class Audio438135_PlaylistManager extends IntentService {
 
         playlist = loader.read(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.setPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
         foundStatus = PlaylistStatus.NOT_FOUND;
       } catch (IOException e) {
@@ -220,7 +220,7 @@ public class Audio438135_PlaylistManager extends IntentService {
   
   @Override public void onDestroy() {
     if (status != PlaylistStatus.SAVING 
-        && loader != null && (loader.isLoading() || loader.isSaving())) {
+        && loader != null && (loader.isReading() || loader.isWriting())) {
       // Ignore cancellation requests when saving.
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
@@ -288,7 +288,7 @@ public class Audio438135_PlaylistManager extends IntentService {
         } else if (loadedPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
+            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, 
                 loadedPlaylist.title);
             if (expander != null) {
               String[] urls = resources.getStringArray(filesResId);
@@ -296,12 +296,13 @@ public class Audio438135_PlaylistManager extends IntentService {
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               // Copy meta data
-              expander.baseUrl = loadedPlaylist.baseUrl;
+              expander.url = loadedPlaylist.url;
               expander.description = loadedPlaylist.description;
-              expander.imageUrl = loadedPlaylist.imageUrl;
-              expander.tags = loadedPlaylist.tags;
+              expander.author = loadedPlaylist.author;
+              expander.version = loadedPlaylist.version;
+              expander.ownerClassName = loadedPlaylist.ownerClassName;
               expandedPlaylist = expander
-                  .expand(urls, titles, descriptions, trackTypes)
+                  .addTracks(urls, titles, descriptions, trackTypes)
                   .build();
             }
           }

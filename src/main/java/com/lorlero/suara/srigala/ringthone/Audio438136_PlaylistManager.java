@@ -132,7 +132,7 @@ public class Audio438136_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -161,7 +161,7 @@ public class Audio438136_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if ( !loader.isCancelled() && !loader.hasFailed() ) {
+				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					long ageInMillis = loadStarted - loader.lastModified;
 					
 					if ( 
@@ -170,7 +170,7 @@ public class Audio438136_PlaylistManager extends IntentService {
 					) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.getPlaylist(this);
+						pl = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -267,7 +267,7 @@ public class Audio438136_PlaylistManager extends IntentService {
         
         broadcast.putExtra(EXTRA_FILENAME, filename);
         
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -300,7 +300,7 @@ public class Audio438136_PlaylistManager extends IntentService {
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
         
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -337,9 +337,9 @@ public class Audio438136_PlaylistManager extends IntentService {
 		if ( 
 				(status != PlaylistStatus.SAVING) && 
 				(loader != null) && 
-				(loader.isPending() || loader.isRunning() ) 
+				(loader.isReading() || loader.isWriting() ) 
 		) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ( 
@@ -402,7 +402,7 @@ public class Audio438136_PlaylistManager extends IntentService {
 		                broadcast.putExtra(EXTRA_FILENAME, filename);
 		                broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 		                
-		                localBroadcastManager.a(broadcast);
+		                localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 	                Intent broadcast = new Intent();
@@ -413,7 +413,7 @@ public class Audio438136_PlaylistManager extends IntentService {
 	                broadcast.putExtra(EXTRA_STATUS, status.name());
 	                broadcast.putExtra(EXTRA_FILENAME, filename);
 	                
-	                localBroadcastManager.a(broadcast);
+	                localBroadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Resources res;
@@ -448,8 +448,8 @@ public class Audio438136_PlaylistManager extends IntentService {
 						res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(
-									current.id, current.tracks
+							expander = new Playlist.PlaylistBuilder(
+									current.id, current.title
 									);
 							
 							if (expander != null) {
@@ -458,12 +458,13 @@ public class Audio438136_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsRes);
 								trackTypes = res.getStringArray(trackTypesRes);
 								
-								expander.position = current.position;
-								expander.options = current.options;
-								expander.mode = current.mode;
-								expander.state = current.state;
+								expander.author = current.author;
+								expander.url = current.url;
+								expander.description = current.description;
+								expander.version = current.version;
+								expander.ownerClassName = current.ownerClassName;
 								
-								pl = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -490,7 +491,7 @@ public class Audio438136_PlaylistManager extends IntentService {
 			                
 			                broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 			                
-			                localBroadcastManager.a(broadcast);
+			                localBroadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if (saveAfterExpanding) {
@@ -528,7 +529,7 @@ public class Audio438136_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.lorlero.suara.srigala.ringthone.Playlist.PlaylistExpander;
+import com.lorlero.suara.srigala.ringthone.Playlist.PlaylistBuilder;
 import com.lorlero.suara.srigala.ringthone.Playlist.PlaylistLoader;
 import com.lorlero.suara.srigala.ringthone.Playlist.PlaylistLoader.LoaderState;
 
@@ -40,7 +40,7 @@ public class Audio438137_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile PlaylistLoader store;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	
 	private LocalBroadcastManager broadcastManager;
 
@@ -66,14 +66,14 @@ public class Audio438137_PlaylistManager extends IntentService {
 				
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				long age = now - store.timestamp;
+				long age = now - store.lastModified;
 				if (!store.isCancelled() && !store.isFailed()) {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						expired = true;
 					}
 					
 					if (!expired) {
-						playlist = store.createPlaylist(this);
+						playlist = store.read(this);
 					}
 					
 					if (expired) {
@@ -325,7 +325,7 @@ public class Audio438137_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.title);
+							expander = new PlaylistBuilder(playlist.id, playlist.title);
 							
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -334,11 +334,12 @@ public class Audio438137_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.url = playlist.url;
 								expander.author = playlist.author;
-								expander.tags = playlist.tags;
+								expander.version = playlist.version;
+								expander.ownerClassName = playlist.ownerClassName;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -409,7 +410,7 @@ public class Audio438137_PlaylistManager extends IntentService {
 		}
 		
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

@@ -17,7 +17,7 @@ public class Audio438139_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 
     public Audio438139_PlaylistManager() {
@@ -42,15 +42,15 @@ public class Audio438139_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long nowMilliseconds = System.currentTimeMillis();
-            	playlistLoader.open(this, fileNameFilter);
+            	playlistLoader.load(this, fileNameFilter);
     			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-        			long ageMilliseconds = nowMilliseconds - playlistLoader.timestamp;
+        			long ageMilliseconds = nowMilliseconds - playlistLoader.lastModified;
         			if (maxAgeMilliseconds > 0L && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
         				setStatus(PlaylistStatus.STALE);
         			} else {
 						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
         			}
     			}
 			} catch (FileNotFoundException e) {
@@ -173,7 +173,7 @@ public class Audio438139_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && 
-				playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader != null && (playlistLoader.isWriting() || playlistLoader.isReading())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -264,7 +264,7 @@ public class Audio438139_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 			    			if (resources != null) {
 		    					playlistExpander =  
-		    						new Playlist.PlaylistExpander(
+		    						new Playlist.PlaylistBuilder(
 		    								currentPlaylist2.id,
 		    								currentPlaylist2.title);
 		    					if (playlistExpander != null) {
@@ -277,8 +277,9 @@ public class Audio438139_PlaylistManager extends IntentService {
 				    					resources.getStringArray(trackTypesResId);
 		    			   			playlistExpander.description = currentPlaylist2.description;
 		    			   			playlistExpander.author = currentPlaylist2.author;
-			    		    		playlistExpander.imagePath = currentPlaylist2.imagePath;
-			    		    		playlistExpander.link = currentPlaylist2.link;
+			    		    		playlistExpander.version = currentPlaylist2.version;
+			    		    		playlistExpander.url = currentPlaylist2.url;
+			    		    		playlistExpander.ownerClassName = currentPlaylist2.ownerClassName;
 		    			   			loadedPlaylist = playlistExpander.addTracks(URLs, 
 		    			   					trackTitles, 
 		    			   					trackDescriptions,
@@ -293,7 +294,7 @@ public class Audio438139_PlaylistManager extends IntentService {
             			broadcastError(null, playlistId);
     		    	} else if (loadedPlaylist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.playlistExpanded(currentPlaylist2);
+		    			AudioService.onPlaylistExpanded(currentPlaylist2);
     					// Let all receivers know the playlist has expanded
     					if (loadedPlaylist != null) {
 							Intent localIntent = new Intent();

@@ -16,7 +16,7 @@ public class Audio438140_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -55,7 +55,7 @@ public class Audio438140_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isReading() || loader.isWriting()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -119,7 +119,7 @@ public class Audio438140_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -128,11 +128,12 @@ public class Audio438140_PlaylistManager extends IntentService {
 							String[] descriptions = resources
 									.getStringArray(descriptionsResId);
 							String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
-							expander.allowDuplicateUrls = currentPlaylist.allowDuplicateUrls;
-							expander.removeBadResources = currentPlaylist.removeBadResources;
-							expander.defaultTrackType = currentPlaylist.defaultTrackType;
-							expander.defaultExpiry = currentPlaylist.defaultExpiry;
-							playlist = expander.expand(files, titles,
+							expander.author = currentPlaylist.author;
+							expander.url = currentPlaylist.url;
+							expander.description = currentPlaylist.description;
+							expander.version = currentPlaylist.version;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
+							playlist = expander.addTracks(files, titles,
 									descriptions, trackTypesStrings).build();
 						}
 					}
@@ -173,14 +174,14 @@ public class Audio438140_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
-				long loadTimeMillis = loader.timestamp;
+				long loadTimeMillis = loader.lastModified;
 				long diffMillis = (currentTimeMillis - loadTimeMillis);
 				if (maxAgeMillis > 0
 						&& (diffMillis < 0 || diffMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -227,7 +228,7 @@ public class Audio438140_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -237,7 +238,7 @@ public class Audio438140_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendSavedBroadcast(String filename) {
@@ -245,7 +246,7 @@ public class Audio438140_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendExpandedBroadcast(Playlist playlist) {
@@ -255,7 +256,7 @@ public class Audio438140_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -270,7 +271,7 @@ public class Audio438140_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {

@@ -36,7 +36,7 @@ public class Audio438142_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private LocalBroadcastManager broadcaster;
 
@@ -63,15 +63,15 @@ public class Audio438142_PlaylistManager extends IntentService {
 				final long time = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed()) {
-					final long age = time - loader.timestamp;
+					final long age = time - loader.lastModified;
 					// A positive maximum age rejects files that are too old or dated in the future
 					if((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -210,8 +210,8 @@ public class Audio438142_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader.isReading() || loader.isWriting()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -291,19 +291,20 @@ public class Audio438142_PlaylistManager extends IntentService {
 					else if(playlist2 != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+							expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
 							if(expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.creator = playlist2.creator;
-								expander.info = playlist2.info;
-								expander.annotation = playlist2.annotation;
-								expander.location = playlist2.location;
+								expander.author = playlist2.author;
+								expander.description = playlist2.description;
+								expander.version = playlist2.version;
+								expander.url = playlist2.url;
+								expander.ownerClassName = playlist2.ownerClassName;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								if(expandedPlaylist != null) {
 									success = true;
 								}
@@ -317,7 +318,7 @@ public class Audio438142_PlaylistManager extends IntentService {
 					}
 					else if(success) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist2);
+						AudioService.onPlaylistExpanded(playlist2);
 						if(expandedPlaylist != null) {
 							final Intent bcIntent = new Intent();
 							bcIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -348,7 +349,7 @@ public class Audio438142_PlaylistManager extends IntentService {
 		if((startIntent != null) && ACTION_CANCEL.equals(startIntent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

@@ -116,7 +116,7 @@ public class Audio438143_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't cancel the loader while a Playlist is being saved.
         if (PlaylistStatus.SAVING != status) {
-            if ((null != loader) && (loader.isPending() || loader.isRunning())) {
+            if ((null != loader) && (loader.isReading() || loader.isWriting())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -199,18 +199,19 @@ public class Audio438143_PlaylistManager extends IntentService {
                 } else if (null != playlist1) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        expander = new PlaylistBuilder(playlist1.id, playlist1.name);
+                        expander = new PlaylistBuilder(playlist1.id, playlist1.title);
                         if (null != expander) {
                             String[] filenames = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
                             // Copy the current playlist's details into the builder
-                            expander.loaded = playlist1.loaded;
-                            expander.loading = playlist1.loading;
-                            expander.playlistVersionStr = playlist1.playlistVersionStr;
-                            expander.defaultAudioKey = playlist1.defaultAudioKey;
-                            playlist = expander.addFileDetails(filenames, titles, descriptions, trackTypes).build();
+                            expander.author = playlist1.author;
+                            expander.url = playlist1.url;
+                            expander.version = playlist1.version;
+                            expander.description = playlist1.description;
+                            expander.ownerClassName = playlist1.ownerClassName;
+                            playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -223,7 +224,7 @@ public class Audio438143_PlaylistManager extends IntentService {
 
                 if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.releasePlaylist(playlist1);
+                    AudioService.onPlaylistExpanded(playlist1);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, plId);
@@ -267,13 +268,13 @@ public class Audio438143_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 // The file is stale when it is older than maxAgeMillis
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
                 if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.loadPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
