@@ -3,6 +3,7 @@ package com.lorlero.suara.srigala.ringthone;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -321,7 +322,7 @@ public class Playlist {
                     }
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                Log.w("Playlist", "Can't read " + id + "/" + file, e);
             }
         }
 
@@ -407,7 +408,7 @@ public class Playlist {
                 playlist = fromJson(new JSONObject(text.toString()));
                 state = LoaderState.DONE;
             } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
+                Log.w("Playlist", "Not a playlist: " + filename, e);
                 state = LoaderState.FAILED;
             }
         }
