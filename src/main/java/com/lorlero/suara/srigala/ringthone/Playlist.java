@@ -44,6 +44,7 @@ public class Playlist {
     public String author, url, description, version;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> tracks = new ArrayList<>();
     /** shuffled[position] = index in tracks. */
