@@ -1,0 +1,5 @@
+package com.lorlero.suara.srigala.ringthone;
+
+public interface TrackInfoListener {
+    void onTrackInfoLoaded(TrackInfo info);
+}
