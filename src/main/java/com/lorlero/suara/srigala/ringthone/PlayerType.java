@@ -1,0 +1,5 @@
+package com.lorlero.suara.srigala.ringthone;
+
+public enum PlayerType {
+    STREAM
+}
