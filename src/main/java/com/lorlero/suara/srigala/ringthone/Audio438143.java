@@ -78,7 +78,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 	private static final String AUDIO_LIST_FILENAME = "Audio438143_playlist.json";
 	private static final long AUDIO_LIST_MAX_AGE_MILLISECS = 86400000L; // 24 hours
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	private static boolean firstResume = true;
 	private boolean allowRingtone = true;
 	private boolean allowNotification = true;
@@ -103,7 +103,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	boolean showingTrackInfo;
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	private int toolbarColor;
 	int appNameResId = -1;
 	volatile String lastBadHtml;
@@ -175,31 +175,31 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean needListUpdate = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheAvailable = CachePrefs.isCacheAvailable();
+				boolean cacheAvailable = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int len = activity.playlist.size();
 					for (int i = 0; i < len && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isPlayingTrack = audioItem.isSameAs(playingTrack);
+							boolean isPlayingTrack = audioItem.isSameTrack(playingTrack);
 
 							// check to see if the mount state needs to be updated
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.mounted) {
-									if (!(cacheAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setMounted(uri, false);
+								if (cacheItem.isCached) {
+									if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										needListUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setMounted(uri, true);
+									if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needListUpdate = true;
 								}
@@ -208,14 +208,14 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// start downloading queued items that are not live streams
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.startDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+										activity.cacheService.downloadItem(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isPlayingTrack)) {
 									// the track is out of sync with now playing, so change the cache state
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									needListUpdate = true;
 								}
 							}
@@ -223,13 +223,13 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 							if (isCurrent && isPlayingTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									needListUpdate = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									needListUpdate = true;
 								}
 							}
@@ -241,21 +241,21 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.mounted) {
-									if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.isCached) {
+									if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setMounted(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setMounted(uri, true);
+									if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								needListUpdate = true;
@@ -274,7 +274,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateMusicControls();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -284,10 +284,10 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// keep the service's playlist and synchronize our reference
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false); // don't auto-play
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -297,7 +297,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// the service has no playlist, so give it the current one
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false); // don't auto-play
 				}
 				if (autoPlayTrack >= 0) {
@@ -322,7 +322,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// set the cache and then merge the activity's own cache into it
 			cacheService.switchCache("audio_cache.dat");
@@ -357,10 +357,10 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -411,6 +411,18 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, info);
 	}
 
+	static void access$5300(Audio438143 audio) {
+		audio.infoTask = null;
+	}
+
+	static void access$5500(Audio438143 audio) {
+		audio.trackInfoItem = null;
+	}
+
+	static void access$5100(Audio438143 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		trackInfoItem = null;
@@ -431,7 +443,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	private void showToast(String s) {
@@ -619,7 +631,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioItem.type.isLiveStream()) {
+		if (audioItem.trackType.isLiveStream()) {
 			// unable to set live stream as ringtone, notification, or alarm
 			String msg = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -694,7 +706,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.lorlero.suara.srigala.ringthone.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 				return;
 			}
@@ -746,7 +758,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setCurrentTime(String s) {
@@ -805,23 +817,23 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setStatusText(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String currentTime;
 				if (position != -1) {
 					seekBar.setProgress(position);
-					currentTime = TimeFormatter.format(position);
+					currentTime = TimeFormatter.formatTime(position);
 				} else {
 					seekBar.setProgress(0);
 					currentTime = "0:00";
 				}
 				setCurrentTime(currentTime);
 				int duration = audioService.getDuration();
-				setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+				setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 				// monitor the position
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressRunnable, 1000L);
@@ -837,7 +849,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingCurrentPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.format(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 				}
 
@@ -1041,7 +1053,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1073,7 +1085,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.lorlero.suara.srigala.ringthone.Audio438143.PlaylistManager.action.SAVE",
 				null, this, Audio438143_PlaylistManager.class);
 		intent.putExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.FILENAME", AUDIO_LIST_FILENAME);
-		Audio438143_PlaylistManager.setPlaylist(playlist);
+		Audio438143_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1094,8 +1106,8 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio438143_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio438143_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio438143_track_files);
 		intent.putExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.TITLES_RES_ID",
@@ -1129,7 +1141,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isRunningPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1138,7 +1150,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean isRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isRunningPlaylist)) {
 					playTrack(0);
 				}
@@ -1148,7 +1160,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1174,7 +1186,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1247,9 +1259,9 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 		if (color == -1) {
 			// no color passed, so derive it from the toolbar theme
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, themeResId));
 				activeColor = color;
 			}
 		} else {
@@ -1257,9 +1269,9 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getStyleColor(this, themeResId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1307,7 +1319,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1331,13 +1343,12 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1355,7 +1366,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1369,7 +1380,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// start playing the set playlist
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.trackIndex = 0;
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1394,7 +1405,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				// skip to the previous track
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1407,7 +1418,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				// skip to the next track
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1515,7 +1526,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				// download and play when done
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						int requestCode = RequestCodeGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -1528,7 +1539,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio438143_PlaylistManager.getPrefix());
+								Audio438143_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.TITLE", title);
 						}
@@ -1560,7 +1571,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				// download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.lorlero.suara.srigala.ringthone.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1568,7 +1579,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.startDownload(audioItem.uri);
+							cacheService.downloadItem(audioItem.uri);
 						}
 					}
 				}
@@ -1591,8 +1602,8 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.errorCount = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1600,8 +1611,8 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.errorCount = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1610,16 +1621,16 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.errorCount = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getItemKey(itemId), 0);
+							cacheService.setItemSize(playlist.getTrackUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getItemKey(itemId), 0);
+						cacheService.setItemSize(playlist.getTrackUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1641,7 +1652,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1872,11 +1883,11 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_INFO) {
 			AudioItem audioItem = this.trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
 						Audio438143Closure16 callback = new Audio438143Closure16(this, audioItem);
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						infoTask = task;
 						task.execute(new String[]{audioItem.uri});
 						return;
@@ -1887,7 +1898,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoItem = audioItem;
 				Audio438143Closure17 callback = new Audio438143Closure17(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(callback);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 					infoTask = task;
 					try {
 						String fileName = audioItem.uri;
@@ -1905,7 +1916,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 				infoTask = task;
 				task.execute(new String[]{audioItem.uri});
 				return;
@@ -2031,7 +2042,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String listeningText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, title);
@@ -2175,7 +2186,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayFirst = false;
 
-		if (!Audio438143_PlaylistManager.isLoaded(this)) {
+		if (!Audio438143_PlaylistManager.isLoadingOrExpanding(this)) {
 			// the playlist is not loaded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio438143_track_types,
 					R.array.Audio438143_track_files);
@@ -2192,7 +2203,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				builder2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder2.shuffleMode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
-				builder2.activityClassName = getClass().getName();
+				builder2.ownerClassName = getClass().getName();
 				playlist = builder2.build();
 				refreshList();
 			}
@@ -2203,7 +2214,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio438143_track_files);
 			}
 			// start progress if a load or expansion is already running
-			if (Audio438143_PlaylistManager.isBusy(this)) {
+			if (Audio438143_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -2294,8 +2305,8 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio438143_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Audio438143_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2344,7 +2355,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// save temporary playlist
-		if (playlistExpandable && !Audio438143_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio438143_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2460,13 +2471,13 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 			if ("com.lorlero.suara.srigala.ringthone.Audio438143.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean syncService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio438143_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio438143_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// set repeat & shuffle mode from prefs
@@ -2478,7 +2489,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 					}
 					updateMusicControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2496,14 +2507,14 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 			if ("com.lorlero.suara.srigala.ringthone.Audio438143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// get playlist handed to the playlist manager by expandPlaylist()
-				Playlist loadedPlaylist = Audio438143_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio438143_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// set repeat & shuffle mode from prefs
@@ -2514,7 +2525,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopRefreshAnimation();

@@ -1,6 +1,6 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438143Closure16 implements TrackListenerHost.LoaderListener {
+final class Audio438143Closure16 implements PageLoader.LoaderListener {
 	final Audio438143 outer;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio438143Closure16 implements TrackListenerHost.LoaderListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		Audio438143.access$3300(outer, item, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int id) {
+	public final void onLoadError(String message, int id) {
 		// Only codes -3 and -1 keep their message
 		if((id == -3) || (id == -1)) {
-			outer.lastErrorMessage = message;
+			outer.lastBadHtml = message;
 		}
 	}
 }

@@ -10,26 +10,26 @@ final class Audio438143Closure17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		outer.removeDialog(3);
 		Audio438143.access$5300(outer);
 
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if(info != null) {
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackFile = item.file;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 
 		Audio438143.access$5100(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 
 		Audio438143.access$5500(outer);
 		outer.showDialog(2);

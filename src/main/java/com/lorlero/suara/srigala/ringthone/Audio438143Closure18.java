@@ -16,15 +16,15 @@ final class Audio438143Closure18 implements Runnable {
 		Audio438143.access$5300(outer);
 		Audio438143.access$5500(outer);
 
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackFile = item.file;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 
 		Audio438143.access$5100(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);
 	}
