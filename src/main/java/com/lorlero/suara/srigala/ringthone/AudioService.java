@@ -176,9 +176,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 String path = TextUtils.isEmpty(playlist.assetFolder) ? currentItem.uri
                         : playlist.assetFolder + "/" + currentItem.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 mediaPlayer.setDataSource(this, Uri.parse(currentItem.uri));
             }
@@ -260,6 +260,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         broadcastManager.sendBroadcast(new Intent("com.lorlero.suara.srigala.ringthone.broadcast.STATE_CHANGED")
                 .putExtra("com.lorlero.suara.srigala.ringthone.extra.STATE", newState.name()));
     }
