@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,10 +54,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio438134 extends AndromoActivity implements View.OnClickListener,
-        AudioItemAdapter.AudioItemClickListener, AudioItemAdapter.ContextMenuListener {
+        PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRunFlag = true;
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     // Basic
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -117,9 +118,9 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -132,12 +133,12 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Same playlist, so replace it in case the repeat or shuffle mode differs
                     playlist = currentPlaylist;
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                    AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
                     }
@@ -170,8 +171,8 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio438134_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio438134_cache.dat");
         }
 
         @Override
@@ -206,7 +207,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -258,7 +259,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -276,7 +277,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int menuId, final int ringtoneType) {
         pendingPermissionRequest = menuId;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -345,8 +346,8 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String br = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ? metaTitle + br + br + shoutcastInfo.getTitle() : metaTitle;
-                        shoutcastInfoString = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? metaTitle + br + br + shoutcastInfo.getSongTitle() : metaTitle;
+                        shoutcastInfoString = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + br + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                                 + br + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
                                 + br + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
@@ -400,7 +401,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -439,7 +440,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(repeatDrawable);
-                    repeatColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    repeatColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(repeatColor);
                     repeatColor = accentColor;
                     imageView.setColorFilter(repeatColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -518,21 +519,20 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isCachedFilePresent(Audio438134 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachePath(fileName)).exists();
+                && new File(activity.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -547,7 +547,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
@@ -603,20 +603,20 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
 
         // accent color is contrasting color of Toolbar theme color, or the swatch text color
         if (swatchTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 int color = ThemeUtils.getStyleColor(this, toolbarThemeId);
-                accentColor = ThemeUtils.contrastOf(color);
+                accentColor = ThemeUtils.getContrastColor(color);
             }
         } else {
             accentColor = swatchTextColor;
         }
         // icon color is blend of toolbar text color with accent color
         iconColor = accentColor;  // fallback
-        int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             int toolbarTextColor = ThemeUtils.getStyleColor(this, toolbarThemeId);
-            iconColor = ThemeUtils.blend(toolbarTextColor, accentColor);
+            iconColor = ThemeUtils.blendColors(toolbarTextColor, accentColor);
         }
 
         // Fixup theme components
@@ -664,7 +664,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -679,7 +679,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         serviceIntent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -720,7 +720,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             // Set the current track in the playlist
             playlist.setCurrentIndex(position);
         }
-        AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -806,10 +806,10 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             return; // no List to refresh
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioItemAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio438134));
         } else {
-            AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -818,13 +818,13 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlayingSame = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSame)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (playFirstPending) {
-                boolean isPlayingSame = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSame)) {
                     playTrack(0);
                 }
@@ -904,7 +904,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             Playlist currentPlaylist = playlist;
-            return currentPlaylist != null && currentPlaylist.matches(servicePlaylist);
+            return currentPlaylist != null && currentPlaylist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -953,14 +953,14 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
             if (audioService != null && isPlayingCurrentPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // If the track title is missing, get it from the service
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.formatTime(position);
@@ -1028,7 +1028,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
 
     private void startTitleBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1046,7 +1046,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Callback from adapter
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
@@ -1104,7 +1104,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1166,7 +1166,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 Intent player = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(player);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1183,7 +1183,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 Intent player = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 this.startService(player);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1279,7 +1279,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1307,8 +1307,8 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
-                        int playRequestCode = IdGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        int playRequestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.lorlero.suara.srigala.ringthone.audio.action.PLAY", null,
@@ -1324,7 +1324,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio438134_PlaylistManager.createLoadIntent(this, "Audio438134_playlist.json");
                         playIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent play = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
                         if (play != null) {
@@ -1354,7 +1354,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.lorlero.suara.srigala.ringthone.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1362,7 +1362,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                         }
                     }
                 }
@@ -1385,7 +1385,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the current track
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlayingSame = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    boolean isPlayingSame = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isPlayingSame) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1397,7 +1397,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the current track
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlayingSame = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    boolean isPlayingSame = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isPlayingSame) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1409,18 +1409,18 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             case 18:
                 // Rewind the track to the start
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlayingSame = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    boolean isPlayingSame = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     boolean handled = false;
                     if (isPlayingSame) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemSize(this.playlist.getTrackUri(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemSize(this.playlist.getTrackUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1442,7 +1442,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1511,7 +1511,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         // Set when track info is being shown or retrieved
@@ -1551,7 +1551,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         playFirstPending = false;
 
         if (!Audio438134_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.playlistExists(this, R.array.Audio438134_track_types, R.array.Audio438134_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio438134_track_types, R.array.Audio438134_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeInMillis;
@@ -1565,7 +1565,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 // No playlist to expand, so just use the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio438134/playlist_" + 0;
-                builder = builder.fromResources(this, R.array.Audio438134_track_files,
+                builder = builder.addTracks(this, R.array.Audio438134_track_files,
                         R.array.Audio438134_track_titles, R.array.Audio438134_track_descriptions, R.array.Audio438134_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1577,7 +1577,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         } else {
             // in case we're just restoring the activity
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.playlistExists(this, R.array.Audio438134_track_types, R.array.Audio438134_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio438134_track_types, R.array.Audio438134_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio438134_PlaylistManager.isExpanding(this)) {
@@ -1589,7 +1589,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
 
         // Load ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Save the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1685,7 +1685,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Load ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1757,13 +1757,13 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1773,7 +1773,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 // Launch an activity to share the current playing song
@@ -1962,13 +1962,19 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     // Get track info
                     final AudioItem audioItem = trackInfoItem;
-                    if (audioItem.stream.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         if (hasNewBadHtml(audioItem.uri)) {
                             // Create HTML Fetch Task
                             trackInfoItem = audioItem;
-                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new ShoutcastInfoHandler() {
-                                public void shoutcastInfoRetrieved(String metadataUrl, ShoutcastInfo shoutcastInfo) {
+                            ShoutcastInfoTask htmlFetchTask = new ShoutcastInfoTask(new PageLoader.LoaderListener() {
+                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(audioItem, shoutcastInfo);
+                                }
+
+                                public void onLoadError(String html, int errorCode) {
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             });
                             trackInfoTask = htmlFetchTask;
@@ -1980,20 +1986,20 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TaskCompleteHandler completeHandler = new TaskCompleteHandler() {
-                            public void taskComplete() {
+                        TrackInfoListener completeHandler = new TrackInfoListener() {
+                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
                                 trackInfoTask = null;
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
                             // Create Asset Info Task
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(completeHandler);
+                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(completeHandler);
                             trackInfoTask = assetInfoTask;
                             // Execute the task
                             try {
                                 String path = audioItem.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist.assetFolder;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     path = folderPath + "/" + path;
                                 }
@@ -2014,7 +2020,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             // Create File Info Task
-                            FileInfoTask fileInfoTask = new FileInfoTask(completeHandler);
+                            RemoteTrackInfoTask fileInfoTask = new RemoteTrackInfoTask(completeHandler);
                             trackInfoTask = fileInfoTask;
                             // Execute the task
                             fileInfoTask.execute(new String[]{audioItem.uri});
@@ -2110,7 +2116,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio438134_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2291,39 +2297,39 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 boolean usingCache = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.isTracked(trackUri)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.preset) {
+                                if (cacheItem.isCached) {
                                     // It is a preset track. Ensure that cache setting is correct
                                     boolean exists = usingCache && isCachedFilePresent(activity, cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                        activity.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // It is a non-preset track. Adjust cache state so it is correct
                                     boolean exists = usingCache && isCachedFilePresent(activity, cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        activity.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
                                         // Clear cache setting
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Only the current track of the playing playlist may stay playing
@@ -2332,7 +2338,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                                         stop = !isCurrent;
                                     }
                                     if (stop) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2341,13 +2347,13 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                                 // Fix the state of the current track
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2360,23 +2366,23 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            if (activity.audioCacheService.isTracked(trackUri)) {
+                            if (activity.audioCacheService.containsItem(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.preset) {
+                                if (cacheItem.isCached) {
                                     // It is a preset track. Ensure that cache setting is correct
                                     boolean exists = usingCache && isCachedFilePresent(activity, cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                        activity.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // It is a non-preset track. Adjust cache state so it is correct
                                     boolean exists = usingCache && isCachedFilePresent(activity, cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        activity.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
                                         // Clear cache setting
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2421,7 +2427,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lorlero.suara.srigala.ringthone.Audio438134.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Save current repeat/shuffle modes, as fresh playlist may have different values
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2443,9 +2449,9 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                         }
                     }
@@ -2455,7 +2461,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 // Just expand the playlist
                 expandPlaylist();
             } else if ("com.lorlero.suara.srigala.ringthone.Audio438134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Save current repeat/shuffle modes, as fresh playlist may have different values
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2547,7 +2553,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     default:
@@ -2570,7 +2576,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 String titleText = intent.getStringExtra("com.lorlero.suara.srigala.ringthone.extra.NOW_PLAYING_TEXT");
                 if (titleText != null && titleText.length() != 0) {
                     // Clear the text if the service is stopped and a track title is shown
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
                     }
