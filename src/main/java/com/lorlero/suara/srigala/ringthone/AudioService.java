@@ -142,7 +142,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } else if (state != PlaybackState.Stopped) {
                     stop();
                 } else {
-                    broadcastManager.sendBroadcast(new Intent("com.lorlero.suara.srigala.ringthone.broadcast.TRACK_CHANGED"));
+                    // Stopped: the new current track shows in the screens, which redraw their list on a state broadcast
+                    setState(PlaybackState.Stopped);
                 }
             }
         }

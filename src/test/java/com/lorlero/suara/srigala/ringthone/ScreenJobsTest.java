@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -21,9 +22,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
+import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -54,7 +57,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -101,7 +103,7 @@ public class ScreenJobsTest {
                 audioService.onBind(new Intent(app, AudioService.class)));
         // The MediaPlayer knows the screen's sounds by their place in the app's assets
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String folder = name + "/" + app.getAssets().list(name)[0];
+        String folder = name + "/" + app.getAssets().list(name)[0].split("/")[0];
         String m3u = app.getResources().getStringArray(res("array", "_track_files"))[0];
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(app.getAssets().open(folder + "/" + m3u)))) {
             String line;
@@ -119,7 +121,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void open() {
+    public void opens() {
         open();
         assertEquals(app.getString(res("string", "_activity_title")), activity.getTitle().toString());
         assertTrue(handled.contains(managerPrefix + "EXPAND"));
@@ -135,7 +137,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void playASound() {
+    public void playsASound() {
         open();
         tapRow(1);
         assertEquals(titles.get(1), text(R.id.track_title));
@@ -147,7 +149,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void pauseResumeStop() {
+    public void pausesResumesAndStops() {
         open();
         tapRow(0);
         click(R.id.pause);
@@ -163,7 +165,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void previousNext() {
+    public void movesToPreviousAndNext() {
         open();
         click(R.id.next);
         assertEquals(0, currentRow());
@@ -181,7 +183,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void seek() {
+    public void seeks() {
         open();
         tapRow(0);
         SeekBar bar = view(R.id.seekbar);
@@ -194,7 +196,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void shuffleAndRepeat() {
+    public void shufflesAndRepeats() {
         open();
         ColorFilter sequential = ((ImageView) view(R.id.indicator_shuffle)).getColorFilter();
         click(R.id.indicator_shuffle);
@@ -238,7 +240,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfo() {
+    public void showsTrackInfo() {
         open();
         chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
@@ -250,15 +252,17 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void setAsRingtoneNotificationAlarm() {
+    public void setsRingtoneNotificationAndAlarm() {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setCanWriteSettings(AppOpsManager.MODE_ERRORED);
         // The first time, the user is asked to let the app write the settings and the storage
         chooseFromRowMenu(0, R.string.audio_context_menu_notification_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        ShadowSettings.ShadowSystem.setCanWrite(app, true);
+        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -275,7 +279,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void share() {
+    public void shares() {
         open();
         chooseFromRowMenu(1, R.string.audio_context_menu_share);
         assertSent(titles.get(1));
@@ -285,7 +289,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void refresh() {
+    public void refreshes() {
         open();
         handled.clear();
         Menu menu = optionsMenu();
@@ -298,7 +302,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void up() {
+    public void goesUp() {
         open();
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -380,10 +384,11 @@ public class ScreenJobsTest {
         return shown;
     }
 
-    /** The row the list marks as the current sound, -1 for none. */
+    /** The row the list marks (in bold) as the current sound, -1 for none. */
     private int currentRow() {
         for (int i = 0; i < list().getChildCount(); i++) {
-            if (list().getChildAt(i).isActivated()) {
+            Typeface typeface = ((TextView) list().getChildAt(i).findViewById(R.id.title)).getTypeface();
+            if (typeface != null && (typeface.getStyle() & Typeface.BOLD) != 0) {
                 return i;
             }
         }
@@ -403,6 +408,12 @@ public class ScreenJobsTest {
         Intent send = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(app.getString(R.string.listening_to, title), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** What Settings.System.canWrite answers: the app op the user switches in the system settings. */
+    private void setCanWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     private void assertDefaultSound(int type, int row) {
