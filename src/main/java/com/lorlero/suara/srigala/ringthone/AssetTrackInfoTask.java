@@ -19,18 +19,11 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return readTrackInfo(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return new TrackInfo(null, null, null);
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             try {
                 file.close();
             } catch (IOException e) {

@@ -1,7 +1,6 @@
 package com.lorlero.suara.srigala.ringthone;
 
 import android.media.MediaMetadataRetriever;
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads artist, album and year of a sound at a URI and hands them to the listener on the main thread. */
@@ -18,18 +17,10 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return readTrackInfo(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return new TrackInfo(null, null, null);
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 
