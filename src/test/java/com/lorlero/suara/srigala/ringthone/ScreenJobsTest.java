@@ -15,18 +15,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -39,7 +40,6 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -416,8 +416,13 @@ public class ScreenJobsTest {
                 Process.myUid(), app.getPackageName(), mode);
     }
 
+    /** The system's default sound of the type is the row's sound (by its MediaStore title). */
     private void assertDefaultSound(int type, int row) {
-        assertEquals(titles.get(row), String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
+        try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
+                new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(sound.moveToFirst());
+            assertEquals(titles.get(row), sound.getString(0));
+        }
     }
 
     // --- the app's services and the clock ---
@@ -426,26 +431,27 @@ public class ScreenJobsTest {
         return app.getResources().getIdentifier(name + suffix, type, app.getPackageName());
     }
 
-    /** Runs the main looper and hands every started service intent to its service until none is left. */
+    /**
+     * Runs the main looper and hands every started service intent to its service until none is left: the
+     * AudioService the screen is bound to, or a new IntentService (playlist manager, SetRingtoneService).
+     */
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
             handled.add(intent.getAction());
-            try {
-                Class<?> cls = Class.forName(intent.getComponent().getClassName());
-                if (cls == AudioService.class) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                // Robolectric lists the bindService intent (START) with the started ones; it is not started
+                if (!intent.getAction().endsWith(".audio.action.START")) {
                     audioService.onStartCommand(intent, 0, handled.size());
-                } else if (IntentService.class.isAssignableFrom(cls)) {
-                    Service service = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().get();
-                    Method onHandleIntent = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-                    onHandleIntent.setAccessible(true);
-                    onHandleIntent.invoke(service, intent);
-                } else {
-                    Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
                 }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+            } else {
+                try {
+                    Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
