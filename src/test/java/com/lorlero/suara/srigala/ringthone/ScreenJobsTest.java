@@ -243,9 +243,11 @@ public class ScreenJobsTest {
     public void showsTrackInfo() {
         open();
         chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        // Dialog 3 ("Getting track info") until the info is read, then dialog 2 shows it
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
+        until(() -> shadowOf(activity).getDialogById(3) == null && shadowOf(activity).getDialogById(2) != null);
+        Dialog info = shadowOf(activity).getDialogById(2);
+        assertTrue(info.isShowing());
         assertEquals(titles.get(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(app.getResources().getStringArray(res("array", "_track_descriptions"))[0],
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
