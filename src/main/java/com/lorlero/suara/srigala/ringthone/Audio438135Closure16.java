@@ -1,6 +1,6 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438135Closure16 implements TrackListenerHost.LoaderListener {
+final class Audio438135Closure16 implements PageLoader.LoaderListener {
     final Audio438135 activity;
     final AudioItem audioItem;
 
@@ -10,12 +10,12 @@ final class Audio438135Closure16 implements TrackListenerHost.LoaderListener {
     }
 
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
+    public final void onLoaded(final ShoutcastInfo loadResult) {
         Audio438135.access$3300(activity, audioItem, loadResult);
     }
 
     @Override
-    public final void onError(String result, int errorCode) {
+    public final void onLoadError(String result, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             activity.lastBadHtml = result;
         }

@@ -10,7 +10,7 @@ final class Audio438135Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         activity.removeDialog(3);
         Audio438135.access$5300(activity);
         activity.trackInfoTitle = audioItem.title;
