@@ -1603,16 +1603,16 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
-    static void access$5100(Audio438135 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
     static void access$5300(Audio438135 audio) {
         audio.infoTask = null;
     }
 
     static void access$5500(Audio438135 audio) {
         audio.pendingInfoItem = null;
+    }
+
+    static void access$5100(Audio438135 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
