@@ -56,7 +56,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -169,9 +169,9 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
         if (fgndColor == -1) {
 
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                fgndColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                fgndColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, toolbarThemeId));
                 primaryColor = fgndColor;
             }
         }
@@ -181,9 +181,9 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getStyleColor(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -315,7 +315,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         LinearLayout llLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         // Request an ad
-        AdHelper.loadAd(this, llLayout);
+        AdHelper.loadContentAd(this, llLayout);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist, if necessary
-        if (playlistExpandable && !Audio438140_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio438140_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -504,7 +504,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (imageId == -1) {
-            imageId = AppUtils.getImageId(this);
+            imageId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo;
@@ -553,7 +553,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio438140_PlaylistManager.isInitialized(this)) {
+        if (!Audio438140_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio438140_track_types, R.array.Audio438140_track_files);
             if (playlistExpandable) {
@@ -562,7 +562,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio438140/playlist_5";
+                builder.id = "Audio438140/playlist_5";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio438140_track_files, R.array.Audio438140_track_titles, R.array.Audio438140_track_descriptions, R.array.Audio438140_track_types);
                 tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -591,7 +591,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         LinearLayout llLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         // Request an ad
-        AdHelper.loadAd(this, llLayout);
+        AdHelper.loadContentAd(this, llLayout);
 
         // Remember the current display rotation
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -818,7 +818,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         Audio438140Closure16 callback = new Audio438140Closure16(this, item);
@@ -838,7 +838,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -976,7 +976,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                     }
 
                     nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
 
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
@@ -990,7 +990,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getLabel(this, imageId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, imageId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1082,7 +1082,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.endAction = 0;
+                    audioService.trackIndex = 0;
 
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1114,7 +1114,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
 
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1133,7 +1133,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1245,7 +1245,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                                     String subjectText = buildNowPlayingText(item2);
                                     if (subjectText.length() == 0) {
-                                        subjectText = getString(R.string.listening_to, AppUtils.getLabel(this, imageId));
+                                        subjectText = getString(R.string.listening_to, AppUtils.getAppName(this, imageId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1274,9 +1274,9 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
 
                             AudioItem newItem = playlist.getItem(position);
-                            if (newItem != null && newItem.isDownloadable() && !newItem.type.isLiveStream()) {
+                            if (newItem != null && newItem.isDownloadable() && !newItem.trackType.isLiveStream()) {
 
-                                int playRequestCode = IdGenerator.next();
+                                int playRequestCode = RequestCodeGenerator.next();
 
                                 Playlist playlistDestPlaylist = playlist;
                                 String playlistDestString = newItem.title;
@@ -1297,7 +1297,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                                 Intent loadIntent = Audio438140_PlaylistManager.createLoadIntent(this, "Audio438140_playlist.json");
 
-                                playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                                 PendingIntent uiIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
@@ -1331,7 +1331,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
 
                             AudioItem castAudioItem = playlist.getItem(position);
-                            if (castAudioItem != null && castAudioItem.isDownloadable() && !castAudioItem.type.isLiveStream()) {
+                            if (castAudioItem != null && castAudioItem.isDownloadable() && !castAudioItem.trackType.isLiveStream()) {
 
                                 if (audioCacheService == null) {
 
@@ -1378,8 +1378,8 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                            audioService.endAction = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             outIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(outIntent);
@@ -1392,8 +1392,8 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                            audioService.endAction = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             outIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(outIntent);
@@ -1409,19 +1409,19 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                             boolean positionReset = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                                audioService.endAction = 0;
-                                audioService.setPlayWhenReady(false);
+                                audioService.trackIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                    audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
                                 }
 
                                 positionReset = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
                                 positionReset = true;
                             }
 
@@ -1500,7 +1500,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRecyclerItemClick(int pos)
+    public void onTrackSelected(int pos)
     {
         if (pos < 0) {
             return;
@@ -1514,7 +1514,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onRecyclerContextMenu(ContextMenu menu, int pos)
+    public void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
@@ -1551,14 +1551,14 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
             // Bound to the AudioService, get the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
             // Adjust the UI based on whether or not a track is loaded
             updateSeekBar();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 if (blinkHandler != null) {
                     blinkHandler.start();
@@ -1571,15 +1571,15 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.endAction = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     playlist = servicePlaylist;
 
-                    audioService.endAction = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1614,7 +1614,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         {
             // Bound to the AudioCacheService, get the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -1678,7 +1678,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1726,7 +1726,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = localPlaylist.isValidIndex(position) ? localPlaylist.getItem(position) : null;
                 if (item != null) {
 
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1737,7 +1737,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
                         setRingtoneIntent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
+                        setRingtoneIntent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_FOLDER", localPlaylist.assetFolder);
                         setRingtoneIntent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(setRingtoneIntent);
@@ -2146,7 +2146,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorColor = primaryColor;
                     break;
                 default:
@@ -2190,7 +2190,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         // Save the modified playlist to local storage
         Intent saveIntent = new Intent("com.lorlero.suara.srigala.ringthone.Audio438140.PlaylistManager.action.SAVE", null, Audio438140.this, Audio438140_PlaylistManager.class);
         saveIntent.putExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.FILENAME", "Audio438140_playlist.json");
-        Audio438140_PlaylistManager.setPlaylist(playlist);
+        Audio438140_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2214,12 +2214,12 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.lorlero.suara.srigala.ringthone.Audio438140.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio438140_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio438140/playlist_5";
+        builder.id = "Audio438140/playlist_5";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio438140_PlaylistManager.setPlaylist(builder.build());
+        Audio438140_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio438140_track_files);
         expandIntent.putExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio438140_track_titles);
@@ -2266,8 +2266,8 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
 
-            audioService.endAction = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start the audio service
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2391,7 +2391,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(KEY_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2414,16 +2414,14 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.prepareMerge();
-
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int togglePos = servicePlaylist.getCurrentIndex();
-                    if (togglePos == -1 || !AudioItem.areSame(servicePlaylist.getItem(togglePos), audioService.getCurrentItem())) {
+                    if (togglePos == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(togglePos), audioService.getCurrentItem())) {
 
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2444,11 +2442,11 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.endAction = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2458,6 +2456,18 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
     static void access$3300(Audio438140 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
+    }
+
+    static void access$5100(Audio438140 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio438140 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio438140 audio) {
+        audio.gettingTrackInfoItem = null;
     }
 
     private static final String KEY_SHUFFLE_MODE = "PLAYLIST_MODE";
@@ -2507,7 +2517,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.format(seekPos));
+                    setCurrentTime(TimeFormatter.formatTime(seekPos));
                 }
                 else {
                     seekBar.setProgress(seekPos);
@@ -2541,7 +2551,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
                                 ? gettingTrackInfoItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                                 : gettingTrackInfoItem.title;
-                        shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        shoutcastText = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator +
@@ -2687,7 +2697,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                     int newPosition = intent.getIntExtra("com.lorlero.suara.srigala.ringthone.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTime(TimeFormatter.format(newPosition));
+                    setCurrentTime(TimeFormatter.formatTime(newPosition));
                 }
             }
             else if ("com.lorlero.suara.srigala.ringthone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2696,7 +2706,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -2735,7 +2745,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylistLocal = Audio438140_PlaylistManager.getPlaylist();
+                Playlist newPlaylistLocal = Audio438140_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylistLocal != null) {
 
                     playlist = newPlaylistLocal;
@@ -2759,13 +2769,13 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.endAction = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // Only need to use blinking when paused
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         if (blinkHandler != null) {
                             blinkHandler.start();
@@ -2787,7 +2797,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylistLocal = Audio438140_PlaylistManager.getPlaylist();
+                Playlist newPlaylistLocal = Audio438140_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylistLocal != null) {
 
                     playlist = newPlaylistLocal;
@@ -2808,7 +2818,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.endAction = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2896,7 +2906,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                     String progressText;
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        progressText = TimeFormatter.format(seekPos);
+                        progressText = TimeFormatter.formatTime(seekPos);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2906,7 +2916,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(progressText);
 
                     int duration = audioService.getDuration();
-                    progressText = (duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    progressText = (duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 
                     setTotalTime(progressText);
 
@@ -2926,7 +2936,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2964,7 +2974,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2981,12 +2991,12 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         String fromUri = item.uri;
 
-                        boolean clearCurrentItem = item.isSameAs(audioItem);
+                        boolean clearCurrentItem = item.isSameTrack(audioItem);
 
                         if (activity.audioCacheService.containsItem(fromUri)) {
                             CacheItem cacheItemWas = activity.audioCacheService.getCacheItem(fromUri);
 
-                            if (cacheItemWas.flagged) {
+                            if (cacheItemWas.isCached) {
                                 if (!(cachingEnabled && activity.cachedFileExists(cacheItemWas.fileName))) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                     changed = true;
@@ -3006,7 +3016,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItemWas.state;
 
                             if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.downloadItem(item.uri);
                                 }
                             }
@@ -3051,7 +3061,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(fromUri)) {
 
                             CacheItem cacheItemWas = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItemWas.flagged) {
+                            if (cacheItemWas.isCached) {
                                 if (cachingEnabled && activity.cachedFileExists(cacheItemWas.fileName)) {
                                     continue;
                                 }

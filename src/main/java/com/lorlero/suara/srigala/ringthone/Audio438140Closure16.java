@@ -11,12 +11,12 @@ final class Audio438140Closure16 implements PageLoader.LoaderListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult paramLoadResult) {
+    public final void onLoaded(ShoutcastInfo paramLoadResult) {
         Audio438140.access$3300(this.owner, this.item, paramLoadResult);
     }
 
     @Override
-    public final void onResponse(String paramString, int paramInt) {
+    public final void onLoadError(String paramString, int paramInt) {
         if ((paramInt == -3) || (paramInt == -1))
             this.owner.lastBadHtml = paramString;
     }

@@ -11,7 +11,7 @@ final class Audio438140Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
         this.owner.removeDialog(3);
         Audio438140.access$5300(this.owner);
         this.owner.trackInfoTitle = this.item.title;
