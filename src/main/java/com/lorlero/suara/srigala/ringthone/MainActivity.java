@@ -13,11 +13,13 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
-        Audio438140.class,
+            Audio438134.class,
+            Audio438140.class,
     };
 
     static final int[] SCREEN_TITLES = {
-        R.string.Audio438140_activity_title,
+            R.string.Audio438134_activity_title,
+            R.string.Audio438140_activity_title,
     };
 
     @Override
