@@ -72,6 +72,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {Audio438134.class},
                 {Audio438135.class},
+                {Audio438140.class},
         });
     }
 
