@@ -85,11 +85,11 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private ImageButton playButton, pauseButton;
 	private int activeColor = -536870913, inactiveColor = -536870913;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackSelected(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -108,8 +108,8 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			boolean reloadAdapter = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean network = NetworkUtil.isNetworkAvailable();
-				boolean wifi = NetworkUtil.isWifiConnected();
+				boolean network = CachePrefs.isCacheEnabled();
+				boolean wifi = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -121,13 +121,13 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentTrack = item.isSameTrack(playingTrack);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.isCached) {
 									// Item is marked as cached, but is its file still available?
 									boolean keepFlag = false;
 									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepFlag = true;
 										}
@@ -142,7 +142,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 									// Item has been downloaded, but is it still available?
 									boolean keepDownload = false;
 									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepDownload = true;
 										}
@@ -162,7 +162,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								if (wifi && cacheItem.state == CacheItem.CacheState.QUEUED) {
 									// Start downloading this one if it is not a live stream
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.downloadItem(item.uri);
 									}
 								} else if ((cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !currentTrack)) {
 									// Reset status of item that is no longer playing
@@ -194,13 +194,13 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.isCached) {
 									// Item is marked as cached, but is its file still available?
 									boolean keepFlag = false;
 									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepFlag = true;
 										}
@@ -215,7 +215,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 									// Item has been downloaded, but is it still available?
 									boolean keepDownload = false;
 									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepDownload = true;
 										}
@@ -271,8 +271,8 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio438139_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio438139_cache.dat");
 		}
 
 		@Override
@@ -295,7 +295,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -309,13 +309,13 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// If there is no service playlist, use the current one
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setLooping(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Playlists are the same, use the one from the service
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setLooping(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Update the RecyclerView so it can update item status
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -357,7 +357,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					int positionInMS = audioService.getCurrentPosition();
 					if (positionInMS != -1) {
 						progressBar.setProgress(positionInMS);
-						String elapsedString = TimeFormatter.format(positionInMS);
+						String elapsedString = TimeFormatter.formatTime(positionInMS);
 						setCurrentTimeText(elapsedString);
 					} else {
 						progressBar.setProgress(positionInMS);
@@ -378,17 +378,16 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the track the service is on within the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -400,10 +399,10 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -432,7 +431,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					// Update audio service with new playlist
 					if (isPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 
 					// Update the interface
@@ -441,7 +440,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					// Update blink timer
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (titleBlinker != null) {
 									titleBlinker.start();
 								}
@@ -470,7 +469,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					// Update audio service with new playlist
 					if (isPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -537,7 +536,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				}
 
 				message = itemName;
-				if (trackItem.hasLink()) {
+				if (trackItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -570,7 +569,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// Show the media control UI
 						updatePlayPauseButtons(true);
@@ -638,7 +637,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				if (progressBar != null) {
 					int positionInMS = intent.getIntExtra("com.lorlero.suara.srigala.ringthone.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(positionInMS);
-					String elapsedString = TimeFormatter.format(positionInMS);
+					String elapsedString = TimeFormatter.formatTime(positionInMS);
 					setCurrentTimeText(elapsedString);
 				}
 			} else if ("com.lorlero.suara.srigala.ringthone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -647,7 +646,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					message = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							// Don't show any extra status text unless no track is loaded
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								message = "";
@@ -729,6 +728,18 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		activity.showTrackInfo(trackItem, info);
 	}
 
+	static void access$5100(Audio438139 activity) {
+		activity.infoScrollY = 0;
+	}
+
+	static void access$5300(Audio438139 activity) {
+		activity.infoTask = null;
+	}
+
+	static void access$5500(Audio438139 activity) {
+		activity.pendingItem = null;
+	}
+
 	private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
 		// Clean up
 		infoTask = null;
@@ -746,7 +757,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						String eol = System.getProperty("line.separator");
 						StringBuilder builder = new StringBuilder();
 						infoTitle = info.getSongTitle().length() > 0 ? trackItem.title + eol + eol + info.getSongTitle() : trackItem.title;
-						builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
+						builder.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
 						builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(eol);
 						builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(eol);
 						builder.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(eol);
@@ -833,7 +844,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 						// If we don't have a message, show generic text
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultAccentColor));
+							message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
 						}
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -856,7 +867,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-					final int requestCode = IdGenerator.nextId();
+					final int requestCode = RequestCodeGenerator.next();
 					final Playlist currentPlaylist = playlist;
 					String title = trackItem.title;
 					Intent internalIntent = new Intent("com.lorlero.suara.srigala.ringthone.audio.action.PLAY", null, this, AudioService.class);
@@ -870,13 +881,13 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						internalIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.TITLE", title);
 					}
 					Intent intent = Audio438139_PlaylistManager.createLoadIntent(this, PLAYLIST_STATE_FILE);
-					internalIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+					internalIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), intent, 0));
 
 					PendingIntent serviceIntent = PendingIntent.getService(this, requestCode, internalIntent, 0);
 					if (serviceIntent != null) {
 						if (audioCacheService != null) {
 							// Download the item and play it when done
-							audioCacheService.queueDownload(trackItem.uri, false, true, serviceIntent);
+							audioCacheService.download(trackItem.uri, false, true, serviceIntent);
 						} else {
 							intent = new Intent("com.lorlero.suara.srigala.ringthone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", trackItem.uri);
@@ -899,7 +910,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
 						// Start downloading the file
-						audioCacheService.startDownload(trackItem.uri);
+						audioCacheService.downloadItem(trackItem.uri);
 					} else {
 						Intent intent = new Intent("com.lorlero.suara.srigala.ringthone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", trackItem.uri);
@@ -913,7 +924,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null) {
-					audioCacheService.saveItem(trackItem.uri);
+					audioCacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -928,8 +939,8 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				// Only act if this playlist is playing and the item is its current track
 				boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (currentTrack) {
-					audioService.retryCount = 0;
-					audioService.setLooping(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -940,8 +951,8 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				// Only act if this playlist is playing and the item is its current track
 				boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (currentTrack) {
-					audioService.retryCount = 0;
-					audioService.setLooping(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -953,15 +964,15 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				boolean refresh = false;
 				if (currentTrack) {
-					audioService.retryCount = 0;
-					audioService.setLooping(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setItemSize(playlist.getTrackUri(index), 0);
 					}
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+					audioCacheService.setItemSize(playlist.getTrackUri(index), 0);
 					refresh = true;
 				}
 
@@ -1125,13 +1136,13 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			// Show sharing dialog
 			String message = "";
-			if (audioService != null && audioService.isPrepared()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isTrackLoaded()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.hasLink()) {
+				if (trackItem != null && trackItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -1146,7 +1157,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 			// If we don't have a message, show generic text
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppUtils.getAppLabel(Audio438139.this, defaultAccentColor));
+				message = getString(R.string.listening_to, AppUtils.getAppName(Audio438139.this, defaultAccentColor));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1402,7 +1413,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppUtils.getDefaultAccentColor(this);
+			defaultAccentColor = AppUtils.getAppNameResId(this);
 		}
 
 		// If there is a saved instance, restore some state
@@ -1452,7 +1463,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Static playlist that needs to be loaded at startup
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = PLAYLIST_FILENAME;
+				builder.id = PLAYLIST_FILENAME;
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio438139_track_files, R.array.Audio438139_track_titles, R.array.Audio438139_track_descriptions, R.array.Audio438139_track_types);
 				trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
@@ -1475,7 +1486,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up an adview
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1591,7 +1602,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 					// Save the player state and current track
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1697,7 +1708,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		if (accentColorDefault == -1) {
 			int toolbar = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbar != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, toolbar));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, toolbar));
 			}
 		} else {
 			activeColor = accentColorDefault;
@@ -1705,7 +1716,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbar = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbar != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbar), activeColor);
+			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getStyleColor(this, toolbar), activeColor);
 		}
 
 		// Process text colors
@@ -1772,7 +1783,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				// Invoke the service to set the sound
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_ITEM", track);
-				intent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 				intent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			} else {
@@ -1814,8 +1825,8 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setLooping(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.TRACK_INDEX", trackIndex);
@@ -2044,7 +2055,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status = Audio438139_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2072,7 +2083,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2141,7 +2152,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio438139_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio438139_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistState();
 		}
 
@@ -2191,16 +2202,16 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
 				// Initialize with current position
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					progressBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int positionInMS = audioService.getCurrentPosition();
 					String elapsedString = "0:00";
 					if (positionInMS != -1) {
 						progressBar.setProgress(positionInMS);
-						elapsedString = TimeFormatter.format(positionInMS);
+						elapsedString = TimeFormatter.formatTime(positionInMS);
 					} else {
 						progressBar.setProgress(0);
 					}
@@ -2209,7 +2220,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					positionInMS = audioService.getDuration();
 					elapsedString = "0:00";
 					if (positionInMS != -1) {
-						elapsedString = TimeFormatter.format(positionInMS);
+						elapsedString = TimeFormatter.formatTime(positionInMS);
 					}
 					setTotalTimeText(elapsedString);
 
@@ -2228,7 +2239,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 							if(isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String elapsedString = TimeFormatter.format(progress);
+							String elapsedString = TimeFormatter.formatTime(progress);
 							setCurrentTimeText(elapsedString);
 						}
 					}
@@ -2307,7 +2318,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				// Start playback
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYER_TYPE", 0);
@@ -2337,7 +2348,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.prev) {
 				boolean isPlaylistPlaying = isPlayingThisPlaylist();
 				if (isPlaylistPlaying) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// Move to the previous track in the selected playlist
@@ -2558,7 +2569,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						// Get the Shoutcast information and then show the track info
 						pendingItem = trackItem;
 						ItemCallbackListener listener = new ItemCallbackListener(this, trackItem);
-						HtmlFetchTask task = new HtmlFetchTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{trackItem.uri});
 					} else {
@@ -2570,12 +2581,12 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						// Get the metadata from an asset
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						infoTask = task;
 						try {
 							// Open the file descriptor
 							String fileName = trackItem.uri;
-							String path = playlist.folder;
+							String path = playlist.assetFolder;
 							if (path != null && !"".equals(path)) {
 								// Prefix the file name with the folder
 								fileName = path + "/" + fileName;
@@ -2596,7 +2607,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 					} else {
 						// Get the metadata from the file
-						FileInfoTask task = new FileInfoTask(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						infoTask = task;
 						task.execute(new String[]{trackItem.uri});
 					}
@@ -2614,7 +2625,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		// Request the service to expand the playlist
 		Intent intent = new Intent("com.lorlero.suara.srigala.ringthone.Audio438139.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio438139_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_FILENAME;
+		builder.id = PLAYLIST_FILENAME;
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2675,7 +2686,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable() {
 		boolean ret = false;
 		final String arrayResourceName = "material";
-		ret = activityHelper.isReachable(this, arrayResourceName);
+		ret = activityHelper.isParentReachable(this, arrayResourceName);
 
 		return (ret);
 	}

@@ -1,6 +1,6 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class ItemCallbackListener implements TrackListenerHost.LoaderListener {
+final class ItemCallbackListener implements PageLoader.LoaderListener {
 	final Audio438139 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class ItemCallbackListener implements TrackListenerHost.LoaderListener {
 	}
 
 	@Override
-	public final void onItemError(String error, int status) {
+	public final void onLoadError(String error, int status) {
 		if (status == -3
 				|| status == -1) {
 			owner.lastFailedHtml = error;
@@ -18,7 +18,7 @@ final class ItemCallbackListener implements TrackListenerHost.LoaderListener {
 	}
 
 	@Override
-	public final void onItemResult(LoadResult result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		Audio438139.access$3300(owner, item, result);
 	}
 
