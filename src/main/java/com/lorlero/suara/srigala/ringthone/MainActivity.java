@@ -16,12 +16,14 @@ public class MainActivity extends ListActivity {
             Audio438134.class,
             Audio438135.class,
             Audio438140.class,
+            Audio438139.class,
     };
 
     static final int[] SCREEN_TITLES = {
             R.string.Audio438134_activity_title,
             R.string.Audio438135_activity_title,
             R.string.Audio438140_activity_title,
+            R.string.Audio438139_activity_title,
     };
 
     @Override

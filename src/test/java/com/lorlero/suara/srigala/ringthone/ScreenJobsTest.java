@@ -73,6 +73,7 @@ public class ScreenJobsTest {
                 {Audio438134.class},
                 {Audio438135.class},
                 {Audio438140.class},
+                {Audio438139.class},
         });
     }
 
