@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnItemClickListener,
+public class Audio438136 extends AndromoActivity implements PlaylistAdapter.AudioItemClickListener,
         PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     private Toast toast = null;
     private boolean retainingInstance;
@@ -69,7 +69,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
 
     private Playlist playlist;
     private CacheManager pendingLoader;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -106,7 +106,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -131,7 +131,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             serviceBound = true;
             refreshPlaybackState();
@@ -140,7 +140,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -153,15 +153,15 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 } else  {
-                    same = playlist.isSameAs(servicePlaylist);
+                    same = playlist.isSamePlaylist(servicePlaylist);
                 }
 
                 if (same) {
                     playlist = servicePlaylist;
                     audioService.trackIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                     if (pa != null) {
                         pa.setPlaylist(servicePlaylist);
@@ -193,7 +193,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio438136_cache.dat");
@@ -215,7 +215,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -286,7 +286,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getDefaultTheme(this);
+            themeId = AppUtils.getAppNameResId(this);
         }
 
         boolean getTrackInfo = false;
@@ -340,8 +340,8 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                         : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio438136/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.id = "Audio438136/playlist_2";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio438136_track_files,
                         R.array.Audio438136_track_titles,
@@ -350,7 +350,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -370,7 +370,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display disp = mgr.getDefaultDisplay();
@@ -402,11 +402,11 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                 Audio438136_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio438136/playlist_2";
+        builder.id = "Audio438136/playlist_2";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio438136_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.FILES_RES_ID",
@@ -453,7 +453,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -488,14 +488,14 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.load(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -620,7 +620,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio438136_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -882,13 +882,13 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // fetch the track info of the pending item
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
                             Audio438136Closure16 onCompleted = new Audio438136Closure16(this, item);
 
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(onCompleted);
+                            ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(onCompleted);
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         } else {
@@ -900,13 +900,13 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                         Audio438136Closure17 onCompleted = new Audio438136Closure17(this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(onCompleted);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(onCompleted);
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                if (playlist.folder != null
-                                        && !"".equals(playlist.folder)) {
-                                    path = playlist.folder + "/" + item.uri;
+                                if (playlist.assetFolder != null
+                                        && !"".equals(playlist.assetFolder)) {
+                                    path = playlist.assetFolder + "/" + item.uri;
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(path);
@@ -920,7 +920,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(onCompleted);
+                            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(onCompleted);
                             infoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
@@ -1018,7 +1018,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                         audioService.trackIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
-                        int startIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.TRACK_INDEX", startIndex);
                         intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1042,11 +1042,11 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this,
+                        intent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter;
                         if ((adapter = recyclerView.getAdapter()) != null) {
                             adapter.notifyDataSetChanged();
@@ -1062,7 +1062,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter;
                         if ((adapter = recyclerView.getAdapter()) != null) {
                             adapter.notifyDataSetChanged();
@@ -1110,27 +1110,27 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                 Intent shareIntent;
                 String nowPlayingText = "";
                 String opt;
-                if (audioService != null && audioService.hasTrack()) {
-                    opt = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    opt = audioService.getNowPlayingText();
                     if (opt != null && opt.length() > 0
                             && !opt.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, opt);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
-                        getString(R.string.listening_to, AppUtils.getStationName(this, themeId));
+                        getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1193,7 +1193,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1225,7 +1225,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1247,7 +1247,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.trackIndex = 0;
-                audioService.setPlayOnPrepare(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1289,7 +1289,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrack);
@@ -1297,7 +1297,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !same)) {
                     playTrackAt(0);
@@ -1320,7 +1320,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1444,13 +1444,13 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
 
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(id);
+                            AudioItem item2 = playlist.getItem(id);
                             String shareText = null;
                             if (item2 != null) {
                                 shareText = buildNowPlayingText(item2);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppUtils.getStationName(this, themeId));
+                                        AppUtils.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1471,7 +1471,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     break;
                 case 6: // show track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(id);
+                        AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             pendingItem = item2;
                             showDialog(3);
@@ -1480,9 +1480,9 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     break;
                 case 11: // download to cache and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(id);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
-                            int requestCode = IdGenerator.next();
+                        AudioItem item2 = playlist.getItem(id);
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                            int requestCode = RequestCodeGenerator.next();
 
                             Playlist servicePlaylist = playlist;
                             String contentTitle = item2.title;
@@ -1508,7 +1508,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                                 Audio438136_PlaylistManager.createLoadIntent(
                                     this, "Audio438136_playlist.json");
                             intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                             PendingIntent pi = PendingIntent.getService(
                                 this, requestCode, intent, 0);
@@ -1544,8 +1544,8 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     break;
                 case 12: // download to cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(id);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem item2 = playlist.getItem(id);
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent(
                                         "com.lorlero.suara.srigala.ringthone.AudioCache.action.DOWNLOAD", null,
@@ -1564,7 +1564,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     break;
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(id);
+                        AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
                         }
@@ -1578,10 +1578,10 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (same && playlist.isPlayable(id)) {
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (same && playlist.isCurrentIndex(id)) {
                             audioService.trackIndex = 0;
-                            audioService.setPlayOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1590,10 +1590,10 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (same && playlist.isPlayable(id)) {
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (same && playlist.isCurrentIndex(id)) {
                             audioService.trackIndex = 0;
-                            audioService.setPlayOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1602,22 +1602,22 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     break;
                 case 18: // reset
                     if (audioService != null && playlist != null) {
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         boolean update = false;
 
-                        if (same && playlist.isPlayable(id)) {
+                        if (same && playlist.isCurrentIndex(id)) {
                             audioService.trackIndex = 0;
-                            audioService.setPlayOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(
-                                        playlist.indexOfTrack(id), 0);
+                                        playlist.getTrackUri(id), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setItemSize(
-                                    playlist.indexOfTrack(id), 0);
+                                    playlist.getTrackUri(id), 0);
                             update = true;
                         }
 
@@ -1631,7 +1631,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     break;
                 case 19: // delete from cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(id);
+                        AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent(
@@ -1661,11 +1661,11 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(ringtoneType)),
@@ -1679,7 +1679,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                         intent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.assetFolder);
                         intent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -1704,7 +1704,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
     private void startBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1839,14 +1839,26 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
         audio.showTrackInfo(item, info);
     }
 
+    static void access$5100(Audio438136 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio438136 audio) {
+        audio.infoTask = null;
+    }
+
+    static void access$5500(Audio438136 audio) {
+        audio.pendingItem = null;
+    }
+
     private void fillShoutcastInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.songTitle().length() > 0
-                    ? item.title + newline + newline + info.songTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.serverStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1954,13 +1966,12 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 if (!servicePlaylist.isSameInstance((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -1999,7 +2010,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (color == -1) {
             int toolbarStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarStyle));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, toolbarStyle));
                 activeColor = color;
             }
         } else {
@@ -2008,7 +2019,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
         inactiveColor = activeColor;
         int toolbarStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getStyleColor(this, toolbarStyle), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2168,7 +2179,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2187,7 +2198,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2227,24 +2238,24 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -2258,7 +2269,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2306,8 +2317,8 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
             boolean cacheLoaded = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isEnabled();
-                boolean autoDL = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDL = CachePrefs.isAutoDownloadEnabled();
                 int size;
                 String uri;
                 AudioItem item;
@@ -2317,15 +2328,15 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                 boolean same2;
 
                 if (activity.audioService != null) {
-                    same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = same ? activity.audioService.getCurrentItem()
-                            : AudioItem.placeholder();
+                            : AudioItem.empty();
 
                     size = activity.playlist.size();
                     cacheLoaded = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             same2 = item.isSameTrack(currentItem);
@@ -2333,12 +2344,12 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                             if (activity.audioCacheService.containsItem(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.keepForever) {
+                                if (cacheItem.isCached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         cacheLoaded = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2347,10 +2358,10 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                                     cacheLoaded = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoDL && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2382,20 +2393,20 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     cacheLoaded = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.keepForever) {
+                                if (cacheItem.isCached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2482,7 +2493,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     nowPlaying = opt;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2510,7 +2521,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2536,7 +2547,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2552,7 +2563,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     int position =
                         intent.getIntExtra("com.lorlero.suara.srigala.ringthone.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.lorlero.suara.srigala.ringthone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra(
@@ -2596,7 +2607,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     .equals(action)) {
                 boolean wasPlaying = audioService == null ? false :
                         audioService.getPlaylist() == null ? true :
-                                audioService.getPlaylist().isSameAs(playlist);
+                                audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2630,7 +2641,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     if (isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2643,7 +2654,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.OnIt
                     .equals(action)) {
                 boolean wasPlaying = audioService == null ? false :
                         audioService.getPlaylist() == null ? true :
-                                audioService.getPlaylist().isSameAs(playlist);
+                                audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -13,7 +13,7 @@ final class Audio438136Closure16 implements PageLoader.LoaderListener {
   }
 
   @Override
-  public final void onLoadResult(LoadResult loadResult) {
+  public final void onLoaded(ShoutcastInfo loadResult) {
     Audio438136.access$3300(activity, item, loadResult);
   }
   

@@ -13,7 +13,7 @@ final class Audio438136Closure17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onTrackInfoLoaded(TrackInfo info) {
     // Dialog 3 shows the loading progress, dialog 2 the track info.
     activity.removeDialog(3);
     Audio438136.access$5300(activity);
