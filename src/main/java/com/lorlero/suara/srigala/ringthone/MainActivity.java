@@ -13,11 +13,13 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
-        Audio438136.class,
+            Audio438134.class,
+            Audio438136.class,
     };
 
     static final int[] SCREEN_TITLES = {
-        R.string.Audio438136_activity_title,
+            R.string.Audio438134_activity_title,
+            R.string.Audio438136_activity_title,
     };
 
     @Override
