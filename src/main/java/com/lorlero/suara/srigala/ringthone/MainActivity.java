@@ -14,12 +14,16 @@ public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
             Audio438134.class,
+            Audio438135.class,
             Audio438136.class,
+            Audio438140.class,
     };
 
     static final int[] SCREEN_TITLES = {
             R.string.Audio438134_activity_title,
+            R.string.Audio438135_activity_title,
             R.string.Audio438136_activity_title,
+            R.string.Audio438140_activity_title,
     };
 
     @Override

@@ -71,7 +71,9 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio438134.class},
+                {Audio438135.class},
                 {Audio438136.class},
+                {Audio438140.class},
         });
     }
 
