@@ -137,7 +137,7 @@ public class Audio438142 extends AndromoActivity implements
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.lorlero.suara.srigala.ringthone.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormatter.formatTime(pos));
                     }
 
                 /* ------------------------------------------------------ */
@@ -198,7 +198,7 @@ public class Audio438142 extends AndromoActivity implements
                 boolean newList = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSameAs(playlist)) {
+                            && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     newList = false;
                 }
                 // Read the playlist from the playlist manager
@@ -218,7 +218,7 @@ public class Audio438142 extends AndromoActivity implements
                     savePlaylist();
                     if (newList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlayerUi();
 
@@ -239,7 +239,7 @@ public class Audio438142 extends AndromoActivity implements
                 boolean newList = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSameAs(playlist)) {
+                            && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     newList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -257,7 +257,7 @@ public class Audio438142 extends AndromoActivity implements
                     updateModeIndicators();
                     if (newList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -289,7 +289,7 @@ public class Audio438142 extends AndromoActivity implements
     /* Member Variables                                                     */
     /* -------------------------------------------------------------------- */
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ActivityHelper materialChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -370,7 +370,7 @@ public class Audio438142 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // Store the connection object
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update the UI
@@ -386,11 +386,11 @@ public class Audio438142 extends AndromoActivity implements
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null
                         && currentPlaylist.size() != 0) {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -400,8 +400,8 @@ public class Audio438142 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -428,10 +428,10 @@ public class Audio438142 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setDefaultCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio438142_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio438142_cache.dat");
         }
 
         @Override
@@ -467,7 +467,7 @@ public class Audio438142 extends AndromoActivity implements
                     int curPos = audioService.getCurrentPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
-                        newText = TimeFormatter.format(curPos);
+                        newText = TimeFormatter.formatTime(curPos);
                     } else {
                         seekBar.setProgress(curPos);
                     }
@@ -605,7 +605,7 @@ public class Audio438142 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.check(this, "material");
+        return materialChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -620,7 +620,7 @@ public class Audio438142 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     Intent serviceIntent = new Intent(
                                     audioService.getPlayAction(),
                                     null,
@@ -659,7 +659,7 @@ public class Audio438142 extends AndromoActivity implements
             } else if (id == R.id.prev) {
                 if (!isPlayingCurrentPlaylist()) {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         if (recyclerView.getAdapter() != null) {
                             recyclerView.getAdapter().notifyDataSetChanged();
                         }
@@ -668,7 +668,7 @@ public class Audio438142 extends AndromoActivity implements
                     }
                 } else {
                     Intent serviceIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -678,7 +678,7 @@ public class Audio438142 extends AndromoActivity implements
             } else if (id == R.id.next) {
                 if (!isPlayingCurrentPlaylist()) {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         if (recyclerView.getAdapter() != null) {
                             recyclerView.getAdapter().notifyDataSetChanged();
                         }
@@ -798,8 +798,8 @@ public class Audio438142 extends AndromoActivity implements
                             AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null
                                     && selectedItem.isDownloadable()
-                                    && !selectedItem.source.isStream()) {
-                                int requestId = IdGenerator.nextId();
+                                    && !selectedItem.trackType.isLiveStream()) {
+                                int requestId = RequestCodeGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = selectedItem.title;
                                 Intent serviceIntent = new Intent(
@@ -833,7 +833,7 @@ public class Audio438142 extends AndromoActivity implements
                                 serviceIntent.putExtra(
                                         "com.lorlero.suara.srigala.ringthone.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                IdGenerator.nextId(),
+                                                RequestCodeGenerator.next(),
                                                 refreshIntent,
                                                 0));
 
@@ -874,7 +874,7 @@ public class Audio438142 extends AndromoActivity implements
                             AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null
                                     && selectedItem.isDownloadable()
-                                    && !selectedItem.source.isStream()) {
+                                    && !selectedItem.trackType.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent serviceIntent = new Intent(
                                             "com.lorlero.suara.srigala.ringthone.AudioCache.action.DOWNLOAD",
@@ -889,7 +889,7 @@ public class Audio438142 extends AndromoActivity implements
                                             false);
                                     startService(serviceIntent);
                                 } else {
-                                    cacheService.queueDownload(selectedItem.uri);
+                                    cacheService.downloadItem(selectedItem.uri);
                                 }
                             }
                         }
@@ -913,10 +913,10 @@ public class Audio438142 extends AndromoActivity implements
 
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                             audioService.getPauseAction(),
                                             null,
@@ -927,10 +927,10 @@ public class Audio438142 extends AndromoActivity implements
 
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                             audioService.getStopAction(),
                                             null,
@@ -942,18 +942,18 @@ public class Audio438142 extends AndromoActivity implements
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean doNotify = false;
-                            if (playlist.isSameAs(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index)) {
                                 // Reset the player if this is the track being played
-                                audioService.retryCount = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.trackIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getUri(index), 0);
+                                    cacheService.setItemSize(playlist.getTrackUri(index), 0);
                                 }
                                 doNotify = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setItemSize(playlist.getTrackUri(index), 0);
                                 doNotify = true;
                             }
                             if (doNotify) {
@@ -980,7 +980,7 @@ public class Audio438142 extends AndromoActivity implements
                                             selectedItem.uri);
                                     startService(serviceIntent);
                                 } else {
-                                    cacheService.delete(selectedItem.uri);
+                                    cacheService.deleteItem(selectedItem.uri);
                                 }
                             }
                         }
@@ -1030,7 +1030,7 @@ public class Audio438142 extends AndromoActivity implements
                 }
                 shareText += ")";
             }
-            if (selectedItem.shouldShareUri()) {
+            if (selectedItem.hasShareableUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -1164,8 +1164,8 @@ public class Audio438142 extends AndromoActivity implements
                 // Static / complete playlist
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio438142/playlist_6";
-                builder = builder.loadTracks(
+                builder.id = "Audio438142/playlist_6";
+                builder = builder.addTracks(
                                     this,
                                     R.array.Audio438142_track_files,
                                     R.array.Audio438142_track_titles,
@@ -1340,7 +1340,7 @@ public class Audio438142 extends AndromoActivity implements
 
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1348,7 +1348,7 @@ public class Audio438142 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1577,12 +1577,12 @@ public class Audio438142 extends AndromoActivity implements
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Request the stream metadata unless this address failed last time
                         if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
                             Audio438142Closure16 listener = new Audio438142Closure16(this, item);
-                            HtmlFetchTask task = new HtmlFetchTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1595,11 +1595,11 @@ public class Audio438142 extends AndromoActivity implements
                     trackInfoItem = item;
                     Audio438142Closure17 listener = new Audio438142Closure17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             if (folder != null
                                     && !"".equals(folder)) {
                                 path = folder
@@ -1621,7 +1621,7 @@ public class Audio438142 extends AndromoActivity implements
                         }
                     }
 
-                    FileInfoTask task = new FileInfoTask(listener);
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                     return;
@@ -1636,6 +1636,18 @@ public class Audio438142 extends AndromoActivity implements
 
     static void access$3300(Audio438142 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio438142 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio438142 audio) {
+        audio.trackInfoItem = null;
+    }
+
+    static void access$5100(Audio438142 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -1660,11 +1672,11 @@ public class Audio438142 extends AndromoActivity implements
         String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.serverStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1991,7 +2003,7 @@ public class Audio438142 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2041,7 +2053,7 @@ public class Audio438142 extends AndromoActivity implements
                 Audio438142_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio438142/playlist_6";
+        builder.id = "Audio438142/playlist_6";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2098,7 +2110,7 @@ public class Audio438142 extends AndromoActivity implements
         // Start the requested track if the service is not already playing this playlist
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -2106,7 +2118,7 @@ public class Audio438142 extends AndromoActivity implements
                 autoPlayTrack = -1;
 
             } else if (needsAutoPlay) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -2139,8 +2151,8 @@ public class Audio438142 extends AndromoActivity implements
             if (audioService != null) {
                 // Ensure the latest playlist is in use
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRestorePosition(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(),
@@ -2172,21 +2184,20 @@ public class Audio438142 extends AndromoActivity implements
                 && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.refreshShared();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is currently on
                     int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1
-                            || !AudioItem.same(
+                            || !AudioItem.areSameTrack(
                                 audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(
+                                currentTrackIndex = newPlaylist.indexOfUri(
                                                         currentItem.uri);
                             }
                         } else {
@@ -2197,15 +2208,15 @@ public class Audio438142 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
     @Override
-    public void playTrackAt(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -2220,7 +2231,7 @@ public class Audio438142 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update the track title if it wasn't loaded already
@@ -2235,7 +2246,7 @@ public class Audio438142 extends AndromoActivity implements
                     int curPos = audioService.getCurrentPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
-                        newText = TimeFormatter.format(curPos);
+                        newText = TimeFormatter.formatTime(curPos);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2244,7 +2255,7 @@ public class Audio438142 extends AndromoActivity implements
                     newText = "0:00";
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        newText = TimeFormatter.format(duration);
+                        newText = TimeFormatter.formatTime(duration);
                     }
                     setTotalTimeText(newText);
 
@@ -2274,7 +2285,7 @@ public class Audio438142 extends AndromoActivity implements
                                             audioService.seekTo(progress);
                                         }
                                         setCurrentTimeText(
-                                                TimeFormatter.format(progress));
+                                                TimeFormatter.formatTime(progress));
                                     }
                                 }
                             }
@@ -2333,7 +2344,7 @@ public class Audio438142 extends AndromoActivity implements
     /* ContextMenuListener                                                  */
     /* -------------------------------------------------------------------- */
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2369,7 +2380,7 @@ public class Audio438142 extends AndromoActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream cannot be used as a sound
                         Toast.makeText(
                                 Audio438142.this,
@@ -2392,7 +2403,7 @@ public class Audio438142 extends AndromoActivity implements
                                 item);
                         serviceIntent.putExtra(
                                 "com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.assetFolder);
                         serviceIntent.putExtra(
                                 "com.lorlero.suara.srigala.ringthone.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2501,14 +2512,14 @@ public class Audio438142 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
@@ -2588,10 +2599,10 @@ public class Audio438142 extends AndromoActivity implements
 
     private void applyToolbarColors(int bodyTextTitleColor) {
         if (bodyTextTitleColor == Color.WHITE) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, theme));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, theme));
             }
 
         } else {
@@ -2599,9 +2610,9 @@ public class Audio438142 extends AndromoActivity implements
         }
         tintColor = accentColor;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, theme), accentColor);
+            tintColor = ThemeUtils.blendColors(ThemeUtils.getStyleColor(this, theme), accentColor);
         }
 
         ImageView pbtn = (ImageView) findViewById(R.id.play);
@@ -2683,7 +2694,7 @@ public class Audio438142 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     image = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = accentColor;
 
                     break;
@@ -2863,10 +2874,10 @@ public class Audio438142 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean refreshRequired = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean localCacheEnabled = CachePrefs.isLocalCacheEnabled();
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean localCacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying
                                                 ? activity.audioService.getCurrentItem()
                                                 : AudioItem.empty();
@@ -2879,22 +2890,22 @@ public class Audio438142 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingThisTrack = item.matches(playingItem);
+                            boolean playingThisTrack = item.isSameTrack(playingItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
-                                if (ci.partial) {
+                                if (ci.isCached) {
                                     if (!(localCacheEnabled && activity.isCachedFilePresent(ci.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         refreshRequired = true;
                                     }
 
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check that the downloaded file is still there
                                     if (localCacheEnabled && activity.isCachedFilePresent(ci.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshRequired = true;
                                 }
@@ -2903,14 +2914,14 @@ public class Audio438142 extends AndromoActivity implements
                                 if (cacheEnabled
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.source.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                            && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                                 || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !playingThisTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     refreshRequired = true;
                                 }
                             }
@@ -2918,15 +2929,15 @@ public class Audio438142 extends AndromoActivity implements
                             if (isPlaying && playingThisTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 refreshRequired = true;
                             }
@@ -2941,21 +2952,21 @@ public class Audio438142 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
-                                if (ci.partial) {
+                                if (ci.isCached) {
                                     if (localCacheEnabled && activity.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (localCacheEnabled && activity.isCachedFilePresent(ci.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refreshRequired = true;

@@ -1,6 +1,6 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438142Closure16 implements ContentLoader.LoaderListener {
+final class Audio438142Closure16 implements PageLoader.LoaderListener {
 
 	final Audio438142 host;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio438142Closure16 implements ContentLoader.LoaderListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
+	public final void onLoaded(ShoutcastInfo loadresult) {
 		Audio438142.access$3300(host, item, loadresult);
 	}
 
 	@Override
-	public final void onError(String s1, int errorType) {
+	public final void onLoadError(String s1, int errorType) {
 		if (errorType == -3 || errorType == -1)
 			host.lastBadHtml = s1;
 	}

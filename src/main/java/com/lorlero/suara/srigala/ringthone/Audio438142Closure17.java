@@ -11,7 +11,7 @@ final class Audio438142Closure17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		host.removeDialog(3);
 		Audio438142.access$5300(host);
 		host.trackInfoTitle = item.title;
