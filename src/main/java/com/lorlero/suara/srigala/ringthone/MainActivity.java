@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
+            Audio438142.class,
     };
 
     static final int[] SCREEN_TITLES = {
+            R.string.Audio438142_activity_title,
     };
 
     @Override
