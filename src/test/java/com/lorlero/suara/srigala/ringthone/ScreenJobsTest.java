@@ -71,6 +71,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio438134.class},
+                {Audio438142.class},
         });
     }
 
