@@ -18,6 +18,8 @@ public class MainActivity extends ListActivity {
             Audio438136.class,
             Audio438140.class,
             Audio438139.class,
+            Audio438140.class,
+            Audio438142.class,
     };
 
     static final int[] SCREEN_TITLES = {
@@ -26,6 +28,8 @@ public class MainActivity extends ListActivity {
             R.string.Audio438136_activity_title,
             R.string.Audio438140_activity_title,
             R.string.Audio438139_activity_title,
+            R.string.Audio438140_activity_title,
+            R.string.Audio438142_activity_title,
     };
 
     @Override

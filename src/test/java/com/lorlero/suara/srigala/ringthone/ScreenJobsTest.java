@@ -75,6 +75,7 @@ public class ScreenJobsTest {
                 {Audio438136.class},
                 {Audio438140.class},
                 {Audio438139.class},
+                {Audio438142.class},
         });
     }
 
