@@ -14,11 +14,21 @@ public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
             Audio438134.class,
+            Audio438135.class,
+            Audio438136.class,
+            Audio438139.class,
+            Audio438140.class,
+            Audio438142.class,
             Audio438143.class,
     };
 
     static final int[] SCREEN_TITLES = {
             R.string.Audio438134_activity_title,
+            R.string.Audio438135_activity_title,
+            R.string.Audio438136_activity_title,
+            R.string.Audio438139_activity_title,
+            R.string.Audio438140_activity_title,
+            R.string.Audio438142_activity_title,
             R.string.Audio438143_activity_title,
     };
 
