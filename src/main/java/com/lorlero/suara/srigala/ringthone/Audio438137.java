@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -93,7 +94,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 	int themeColor = -1;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	private int toolbarSwatchColor;
 	private LocalBroadcastManager broadcastManager;
 	private String statusText;
@@ -201,7 +202,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) themeColor = AppUtils.getDefaultThemeColor(this);
+		if (themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
 
 		boolean needInfoData = false;
 		if (savedInstanceState != null) {
@@ -242,7 +243,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.id = PLAYLIST_ID;
-				PlaylistBuilder tracksBuilder = builder.withTracks(this,
+				PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audio438137_track_files,
 						R.array.Audio438137_track_titles,
 						R.array.Audio438137_track_descriptions,
@@ -250,7 +251,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.expansionMode = ExpansionMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getEffectiveShuffleMode();
 				tracksBuilder.repeatMode = getEffectiveRepeatMode();
-				tracksBuilder.tag = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshAdapter();
@@ -291,20 +292,20 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String msg = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (msg.length() > 0) msg += " ";
 						msg += item1.uri;
 					}
 
-				} else if (playlist != null && playlist.getIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					msg = describeItem(audioItem);
 				}
@@ -422,7 +423,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 
-					int trackIndex = playlist != null ? playlist.getIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.TRACK_INDEX", trackIndex);
 
 					intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYER_TYPE", 0);
@@ -448,12 +449,12 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 			} else if (i == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent prev = new Intent(audioService.getPrevAction(),
+					Intent prev = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prev);
 
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -474,7 +475,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					startService(next);
 
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -523,7 +524,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -644,9 +645,9 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isRemote()
-								&& !item1.streamInfo.isLive()) {
-							int pendingIntentId = IdGenerator.nextId();
+						if (item1 != null && item1.isDownloadable()
+								&& !item1.trackType.isLiveStream()) {
+							int pendingIntentId = RequestCodeGenerator.next();
 							Playlist playlist1 = playlist;
 							String title = item1.title;
 							Intent intent1 = new Intent("com.lorlero.suara.srigala.ringthone.audio.action.PLAY",
@@ -663,7 +664,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 							Intent intent2 = Audio438137_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							intent1.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
+									PendingIntent.getService(this, RequestCodeGenerator.next(), intent2, 0));
 
 							final PendingIntent pendingPlayIntent =
 									PendingIntent.getService(this, pendingIntentId, intent1, 0);
@@ -693,8 +694,8 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isRemote()
-								&& !item1.streamInfo.isLive()) {
+						if (item1 != null && item1.isDownloadable()
+								&& !item1.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadItem(item1.uri);
 							} else {
@@ -727,10 +728,10 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					boolean needStop = audioService != null
 							&& playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.containsIndex(itemId);
+							&& playlist.isCurrentIndex(itemId);
 					if (needStop) {
 						audioService.trackIndex = 0;
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -741,10 +742,10 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					boolean needStop = audioService != null
 							&& playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.containsIndex(itemId);
+							&& playlist.isCurrentIndex(itemId);
 					if (needStop) {
 						audioService.trackIndex = 0;
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -756,19 +757,19 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null) {
 						boolean needStop = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.containsIndex(itemId);
+								&& playlist.isCurrentIndex(itemId);
 
 						if (needStop) {
 							audioService.trackIndex = 0;
-							audioService.setRestart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setItemSize(playlist.getUri(itemId), 0);
+								cacheService.setItemSize(playlist.getTrackUri(itemId), 0);
 
 							refreshNeeded = true;
 						} else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUri(itemId), 0);
+							cacheService.setItemSize(playlist.getTrackUri(itemId), 0);
 							refreshNeeded = true;
 						}
 
@@ -809,7 +810,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -928,7 +929,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
@@ -936,7 +937,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.AUDIO_FOLDER",
-								playlist.folder);
+								playlist.assetFolder);
 						intent.putExtra("com.lorlero.suara.srigala.ringthone.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 
@@ -1005,7 +1006,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1111,14 +1112,14 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.onActivityRestart();
 
-			PlaylistManagerStatus expansionStatus = Audio438137_PlaylistManager.readStatus(this);
+			PlaylistStatus expansionStatus = Audio438137_PlaylistManager.readStatus(this);
 
-			if (expansionStatus == PlaylistManagerStatus.EXPANDED) {
+			if (expansionStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 
-			} else if (expansionStatus == PlaylistManagerStatus.SAVED) {
+			} else if (expansionStatus == PlaylistStatus.SAVED) {
 				loadPlaylist(24 * 60 * 60 * 1000);
 			}
 		}
@@ -1527,12 +1528,12 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 			audioItem = pendingInfoItem;
 			if (audioItem != null) {
-				if (audioItem.streamInfo.isLive()) {
+				if (audioItem.trackType.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingInfoItem = audioItem;
 
 						Audio438137Closure16 completeListener = new Audio438137Closure16(this, audioItem);
-						HtmlFetchTask fetchTask = new HtmlFetchTask(completeListener);
+						ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(completeListener);
 						infoTask = fetchTask;
 
 						fetchTask.execute(new String[]{audioItem.uri});
@@ -1548,11 +1549,11 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				Audio438137Closure17 completeListener = new Audio438137Closure17(this, audioItem);
 
 				if (audioItem.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(completeListener);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(completeListener);
 					infoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist.assetFolder;
 
 						if (folder != null && !"".equals(folder)) {
 							uri = folder + "/" + uri;
@@ -1575,7 +1576,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				FileInfoTask fileTask = new FileInfoTask(completeListener);
+				RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(completeListener);
 				infoTask = fileTask;
 				fileTask.execute(new String[]{audioItem.uri});
 				return;
@@ -1595,10 +1596,10 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					String timeText = TimeFormatter.format(position);
+					String timeText = TimeFormatter.formatTime(position);
 					setCurrentTimeText(timeText);
 
 				} else {
@@ -1618,9 +1619,9 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, toolbarTheme));
+				int primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, toolbarTheme));
 				themeColor = primaryColor;
 				accentColor = primaryColor;
 			}
@@ -1631,9 +1632,9 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.blendColors(ThemeUtils.getStyleColor(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1682,7 +1683,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackSelected(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1694,7 +1695,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1703,7 +1704,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setRestart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio438137.this, audioService.getClass());
 			intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.TRACK_INDEX", index);
@@ -1772,6 +1773,18 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
+	static void access$5300(Audio438137 audio) {
+		audio.infoTask = null;
+	}
+
+	static void access$5500(Audio438137 audio) {
+		audio.pendingInfoItem = null;
+	}
+
+	static void access$5100(Audio438137 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		infoTask = null;
 		pendingInfoItem = null;
@@ -1789,7 +1802,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						String statusText;
 						String lineSeparator = System.getProperty("line.separator");
 
-						String streamTitle = shoutcastInfo.getStreamTitle();
+						String streamTitle = shoutcastInfo.getSongTitle();
 						if (streamTitle.length() > 0) {
 							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamTitle;
 
@@ -1797,7 +1810,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						boolean onlineStatus = shoutcastInfo.onlineStatus != 0;
+						boolean onlineStatus = shoutcastInfo.serverStatus != 0;
 						if (onlineStatus) {
 							int statusResId = R.string.metadata_status_online;
 							statusText = getString(statusResId);
@@ -1892,7 +1905,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					titleText = titleText + ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
@@ -1974,7 +1987,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					imageButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getThemeColor(this,
+					int colorPrimary = ThemeUtils.getAttributeColor(this,
 							R.attr.colorPrimary);
 					imageButton.setColorFilter(colorPrimary);
 					imageButton.setColorFilter(accentColor,
@@ -2093,7 +2106,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		builder.expansionMode = ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.tag = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Playlist fakePlaylist = builder.build();
 		Audio438137_PlaylistManager.setCurrentPlaylist(fakePlaylist);
@@ -2134,7 +2147,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				Playlist playingPlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSamePlaylist(playingPlaylist);
 
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2145,7 +2158,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				Playlist playingPlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSamePlaylist(playingPlaylist);
 
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2239,13 +2252,13 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX_KEY, index);
 
 					if (playlist != null) {
-						PlaybackState playerState = playlist.playerState;
+						PlaybackState playerState = playlist.playbackState;
 
 						String key = "playerState";
 						editor.putString(key, playerState.name());
 
 						key = "currentTrack";
-						int currentTrack = playlist.getIndex();
+						int currentTrack = playlist.getCurrentIndex();
 
 						editor.putInt(key, currentTrack);
 					}
@@ -2300,14 +2313,13 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.validate();
-				if (!currentPlaylist.isSameList((Object) playlist)) {
+				if (!currentPlaylist.isSameInstance((Object) playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
-					int index = currentPlaylist.getIndex();
-					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
+					int index = currentPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2321,10 +2333,10 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -2335,14 +2347,14 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			if (audioService != null && isPlayingThisPlaylist()
 					&& (audioService.getPlaybackState() == PlaybackState.Paused)) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -2351,12 +2363,12 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setRestart(false);
+					audioService.setAutoPlay(false);
 
 				} else if (playlist.isSamePlaylist(playlist2)) {
 					playlist = playlist2;
 					audioService.trackIndex = 0;
-					audioService.setRestart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
@@ -2389,7 +2401,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.loadAndMerge(CACHE_FILENAME);
@@ -2456,7 +2468,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(RecyclerView.VISIBLE);
 		}
 	}
@@ -2499,7 +2511,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null
 					&& isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				boolean hasTrack = audioService.hasTrack();
+				boolean hasTrack = audioService.isTrackLoaded();
 
 				if (hasTrack) {
 					int duration = audioService.getDuration();
@@ -2507,14 +2519,14 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getNowPlayingTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String timeText = TimeFormatter.format(position);
+						String timeText = TimeFormatter.formatTime(position);
 						setCurrentTimeText(timeText);
 
 					} else {
@@ -2527,7 +2539,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					int duration2 = audioService.getDuration();
 					String totalTime;
 					if (duration2 != -1) {
-						totalTime = TimeFormatter.format(duration2);
+						totalTime = TimeFormatter.formatTime(duration2);
 					} else {
 						totalTime = "0:00";
 					}
@@ -2550,7 +2562,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String timeText = TimeFormatter.format(progress);
+							String timeText = TimeFormatter.formatTime(progress);
 							setCurrentTimeText(timeText);
 						}
 					}
@@ -2592,9 +2604,9 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] array) {
 			boolean isItemSameAsCurrent = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean doKeep = CachePrefs.keepDownloads();
+				boolean doKeep = CachePrefs.isCacheEnabled();
 
-				boolean autoDownload = CachePrefs.autoDownload();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2610,12 +2622,12 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 						if (currentItem != null) {
 							String itemUri = currentItem.uri;
-							boolean isItemSameAsCurrent1 = currentItem.isSameAs(audioItem);
+							boolean isItemSameAsCurrent1 = currentItem.isSameTrack(audioItem);
 
 							boolean itemExists = activity.cacheService.containsItem(itemUri);
 							if (itemExists) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-								boolean pinned = cacheItem.pinned;
+								boolean pinned = cacheItem.isCached;
 								if (pinned) {
 									boolean fileExists = false;
 
@@ -2658,7 +2670,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 								CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheState.QUEUED) {
-									if (currentItem.isRemote() && !currentItem.streamInfo.isLive()) {
+									if (currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
 										activity.cacheService.downloadItem(currentItem.uri);
 									}
 
@@ -2699,7 +2711,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
 								boolean fileExists = false;
-								boolean pinned = cacheItem.pinned;
+								boolean pinned = cacheItem.isCached;
 								if (pinned) {
 									if (doKeep && activity.cacheService != null) {
 										String fileName = cacheItem.fileName;
@@ -2809,7 +2821,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2860,7 +2872,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						"com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.STATUS");
 
 				if (statusName != null) {
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 						case ERROR_EXPANDING:
@@ -2891,7 +2903,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				switch (PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseVisibility(true);
@@ -2930,7 +2942,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseVisibility(false);
 
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 
@@ -2951,7 +2963,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = intent.getIntExtra(
 							"com.lorlero.suara.srigala.ringthone.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					timeText = TimeFormatter.format(seekPosition);
+					timeText = TimeFormatter.formatTime(seekPosition);
 					setCurrentTimeText(timeText);
 				}
 				return;

@@ -1,6 +1,6 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438137Closure16 implements TrackListenerHost.LoaderListener {
+final class Audio438137Closure16 implements PageLoader.LoaderListener {
     final Audio438137 activity;
     final AudioItem item;
     
@@ -10,12 +10,12 @@ final class Audio438137Closure16 implements TrackListenerHost.LoaderListener {
     }
     
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
+    public final void onLoaded(final ShoutcastInfo loadResult) {
         Audio438137.access$3300(this.activity, this.item, loadResult);
     }
     
     @Override
-    public final void onFailure(final String lastBadHtml, final int n) {
+    public final void onLoadError(final String lastBadHtml, final int n) {
         if (n == -3 || n == -1) {
             this.activity.lastBadHtml = lastBadHtml;
         }

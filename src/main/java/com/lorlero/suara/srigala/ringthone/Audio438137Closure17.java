@@ -10,7 +10,7 @@ final class Audio438137Closure17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio438137.access$5300(this.activity);
         this.activity.trackInfoTitle = this.item.title;
