@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
+            Audio438137.class,
     };
 
     static final int[] SCREEN_TITLES = {
+            R.string.Audio438137_activity_title,
     };
 
     @Override
