@@ -13,10 +13,12 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
+            Audio438134.class,
             Audio438137.class,
     };
 
     static final int[] SCREEN_TITLES = {
+            R.string.Audio438134_activity_title,
             R.string.Audio438137_activity_title,
     };
 
