@@ -14,11 +14,13 @@ public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
             Audio438134.class,
+            Audio438135.class,
             Audio438137.class,
     };
 
     static final int[] SCREEN_TITLES = {
             R.string.Audio438134_activity_title,
+            R.string.Audio438135_activity_title,
             R.string.Audio438137_activity_title,
     };
 
