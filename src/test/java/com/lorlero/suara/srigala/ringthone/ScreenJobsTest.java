@@ -72,7 +72,10 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {Audio438134.class},
                 {Audio438135.class},
+                {Audio438136.class},
                 {Audio438137.class},
+                {Audio438139.class},
+                {Audio438140.class},
         });
     }
 
