@@ -13,23 +13,21 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
     static final Class<?>[] SCREENS = {
-            Audio438134.class,
-            Audio438135.class,
-            Audio438136.class,
-            Audio438140.class,
-            Audio438139.class,
-            Audio438140.class,
-            Audio438142.class,
+            Audio4381134.class,
+            Audio4381135.class,
+            Audio4381136.class,
+            Audio4381139.class,
+            Audio4381140.class,
+            Audio4381142.class,
     };
 
     static final int[] SCREEN_TITLES = {
-            R.string.Audio438134_activity_title,
-            R.string.Audio438135_activity_title,
-            R.string.Audio438136_activity_title,
-            R.string.Audio438140_activity_title,
-            R.string.Audio438139_activity_title,
-            R.string.Audio438140_activity_title,
-            R.string.Audio438142_activity_title,
+            R.string.Audio4381134_activity_title,
+            R.string.Audio4381135_activity_title,
+            R.string.Audio4381136_activity_title,
+            R.string.Audio4381139_activity_title,
+            R.string.Audio4381140_activity_title,
+            R.string.Audio4381142_activity_title,
     };
 
     @Override

@@ -73,8 +73,8 @@ public class ScreenJobsTest {
                 {Audio438134.class},
                 {Audio438135.class},
                 {Audio438136.class},
-                {Audio438140.class},
                 {Audio438139.class},
+                {Audio438140.class},
                 {Audio438142.class},
         });
     }
