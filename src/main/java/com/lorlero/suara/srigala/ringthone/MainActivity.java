@@ -19,6 +19,7 @@ public class MainActivity extends ListActivity {
             Audio438137.class,
             Audio438139.class,
             Audio438140.class,
+            Audio438142.class,
     };
 
     static final int[] SCREEN_TITLES = {
@@ -28,6 +29,7 @@ public class MainActivity extends ListActivity {
             R.string.Audio438137_activity_title,
             R.string.Audio438139_activity_title,
             R.string.Audio438140_activity_title,
+            R.string.Audio438142_activity_title,
     };
 
     @Override

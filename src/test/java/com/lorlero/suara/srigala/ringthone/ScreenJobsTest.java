@@ -76,6 +76,7 @@ public class ScreenJobsTest {
                 {Audio438137.class},
                 {Audio438139.class},
                 {Audio438140.class},
+                {Audio438142.class},
         });
     }
 
