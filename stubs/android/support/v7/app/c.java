@@ -22,18 +22,13 @@ public class c extends android.app.AlertDialog {
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
-        private boolean cancelable = true;
 
         public a(Context context) {
             this.context = context;
         }
 
-        /**
-         * Takes no argument, so the callers pass nothing to it; its effect in the shrunk library
-         * cannot be read from them. Here it keeps the dialog cancelable (the default).
-         */
+        /** Takes no argument, so its effect in the shrunk library cannot be read from the callers: none here. */
         public a a() {
-            cancelable = true;
             return this;
         }
 
@@ -82,10 +77,6 @@ public class c extends android.app.AlertDialog {
             if (negativeListener != null) {
                 dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel),
                         negativeListener);
-            }
-            dialog.setCancelable(cancelable);
-            if (cancelable) {
-                dialog.setCanceledOnTouchOutside(true);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

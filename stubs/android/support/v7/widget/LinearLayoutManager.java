@@ -13,19 +13,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    /**
-     * Scrolls as little as needed to show the item completely (aligned to the top if it is taller
-     * than the list). Before the list is laid out, the scroll happens after its next layout.
-     */
+    /** Scrolls the item to the top of the list, after the next layout. */
     public void scrollToPosition(int position) {
         pendingScrollPosition = position;
-        RecyclerView recycler = recyclerView;
-        if (recycler != null) {
-            if (recycler.isLaidOut() && !recycler.isLayoutRequested()) {
-                onLayoutCompleted();
-            } else {
-                recycler.requestLayout();
-            }
+        if (recyclerView != null) {
+            recyclerView.requestLayout();
         }
     }
 
@@ -48,29 +40,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     void onLayoutCompleted() {
-        RecyclerView recycler = recyclerView;
-        if (recycler == null) {
-            return;
-        }
-        int scrollY = recycler.getScrollY();
         int position = pendingScrollPosition;
-        if (position != RecyclerView.NO_POSITION && recycler.getChildCount() > 0) {
+        if (position >= 0 && position < recyclerView.getChildCount()) {
             pendingScrollPosition = RecyclerView.NO_POSITION;
-            if (position >= 0 && position < recycler.getChildCount()) {
-                View child = recycler.getChildAt(position);
-                int viewTop = scrollY + recycler.getPaddingTop();
-                int viewBottom = scrollY + recycler.getHeight() - recycler.getPaddingBottom();
-                if (child.getTop() < viewTop
-                        || child.getHeight() > viewBottom - viewTop) {
-                    scrollY = child.getTop() - recycler.getPaddingTop();
-                } else if (child.getBottom() > viewBottom) {
-                    scrollY += child.getBottom() - viewBottom;
-                }
-            }
-        }
-        scrollY = Math.max(0, Math.min(scrollY, recycler.getMaxScrollY()));
-        if (scrollY != recycler.getScrollY()) {
-            recycler.scrollTo(recycler.getScrollX(), scrollY);
+            int scrollY = recyclerView.getChildAt(position).getTop() - recyclerView.getPaddingTop();
+            recyclerView.scrollTo(recyclerView.getScrollX(), Math.max(0, Math.min(scrollY, recyclerView.getMaxScrollY())));
         }
     }
 }
