@@ -271,7 +271,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setRingtoneWithPermission(final int menuId, final int ringtoneType) {
@@ -333,7 +333,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, final TrackInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         // Post the results to the UI thread
@@ -357,9 +357,9 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = metaTitle;
                     }
                     trackInfoShoutcast = shoutcastInfoString;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1968,7 +1968,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = audioItem;
                             ShoutcastInfoTask htmlFetchTask = new ShoutcastInfoTask(new PageLoader.LoaderListener() {
                                 public void onLoaded(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(audioItem, shoutcastInfo);
+                                    showTrackInfo(audioItem, shoutcastInfo, null);
                                 }
 
                                 public void onLoadError(String html, int errorCode) {
@@ -1982,14 +1982,14 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                             // Execute the task
                             htmlFetchTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                         }
                     } else {
                         trackInfoItem = audioItem;
                         TrackInfoListener completeHandler = new TrackInfoListener() {
                             public void onTrackInfoLoaded(TrackInfo trackInfo) {
                                 trackInfoTask = null;
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                showTrackInfo(audioItem, ShoutcastInfo.empty(), trackInfo);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1999,7 +1999,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                             // Execute the task
                             try {
                                 String path = audioItem.uri;
-                                String folderPath = playlist.assetFolder;
+                                String folderPath = playlist != null ? playlist.assetFolder : null;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     path = folderPath + "/" + path;
                                 }
@@ -2013,7 +2013,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                            showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                                         }
                                     });
                                 }
@@ -2240,7 +2240,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

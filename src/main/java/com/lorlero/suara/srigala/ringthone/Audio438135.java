@@ -1066,7 +1066,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1384,7 +1384,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist != null ? playlist.assetFolder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
@@ -1751,7 +1751,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, titleText);
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
     }
 
     private boolean isNewBadHtml(String url) {

@@ -576,7 +576,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -904,7 +904,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                if (playlist.assetFolder != null
+                                if (playlist != null && playlist.assetFolder != null
                                         && !"".equals(playlist.assetFolder)) {
                                     path = playlist.assetFolder + "/" + item.uri;
                                 }
@@ -2502,7 +2502,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -1235,7 +1235,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1553,7 +1553,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist != null ? playlist.assetFolder : null;
 
 						if (folder != null && !"".equals(folder)) {
 							uri = folder + "/" + uri;
@@ -1921,7 +1921,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, titleText);
+		return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
 	}
 
 	private boolean isNewBadHtml(String url) {

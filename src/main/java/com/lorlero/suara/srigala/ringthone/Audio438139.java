@@ -550,7 +550,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return (getString(R.string.listening_to, message));
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2161,7 +2161,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2586,7 +2586,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Open the file descriptor
 							String fileName = trackItem.uri;
-							String path = playlist.assetFolder;
+							String path = playlist != null ? playlist.assetFolder : null;
 							if (path != null && !"".equals(path)) {
 								// Prefix the file name with the folder
 								fileName = path + "/" + fileName;

@@ -1043,7 +1043,7 @@ public class Audio438142 extends AndromoActivity implements
                 shareText = selectedItem.uri;
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override
@@ -1599,7 +1599,7 @@ public class Audio438142 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             if (folder != null
                                     && !"".equals(folder)) {
                                 path = folder
@@ -1931,7 +1931,7 @@ public class Audio438142 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

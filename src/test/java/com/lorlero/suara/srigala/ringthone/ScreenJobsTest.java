@@ -23,6 +23,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,10 +54,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,6 +97,8 @@ public class ScreenJobsTest {
     private Activity activity;
     /** The screen's sounds as its .m3u lists them. */
     private final List<String> titles = new ArrayList<>();
+    /** The first of them, as the MediaPlayer and the metadata retriever know it. */
+    private DataSource firstSound;
     /** Actions of the service intents handed to the services. */
     private final List<String> handled = new ArrayList<>();
 
@@ -119,8 +125,11 @@ public class ScreenJobsTest {
                     titles.add(line.substring(line.indexOf(',') + 1));
                 } else if (!line.isEmpty() && !line.startsWith("#")) {
                     try (AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + line)) {
-                        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-                                afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+                        DataSource sound = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        ShadowMediaPlayer.addMediaInfo(sound, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+                        if (firstSound == null) {
+                            firstSound = sound;
+                        }
                     }
                 }
             }
@@ -248,6 +257,9 @@ public class ScreenJobsTest {
 
     @Test
     public void showsTrackInfo() {
+        ShadowMediaMetadataRetriever.addMetadata(firstSound, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Grey Wolf");
+        ShadowMediaMetadataRetriever.addMetadata(firstSound, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Night Calls");
+        ShadowMediaMetadataRetriever.addMetadata(firstSound, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
         open();
         chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
         // Dialog 3 ("Getting track info") until the info is read, then dialog 2 shows it
@@ -258,6 +270,22 @@ public class ScreenJobsTest {
         assertEquals(titles.get(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(app.getResources().getStringArray(res("array", "_track_descriptions"))[0],
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Grey Wolf", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Night Calls", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2016", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void showsTrackInfoWhenTurnedWhileGettingIt() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the info is still being read
+        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        activity = controller.recreate().get();
+        // Android restores dialog 3 in the new screen before its playlist is loaded again (Robolectric does not)
+        activity.showDialog(3);
+        until(() -> shadowOf(activity).getDialogById(3) == null && shadowOf(activity).getDialogById(2) != null);
+        assertEquals(titles.get(0), ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text))
+                .getText().toString());
     }
 
     @Test
