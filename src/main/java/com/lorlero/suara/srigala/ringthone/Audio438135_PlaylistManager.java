@@ -83,6 +83,9 @@ public class Audio438135_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }      
         long ageMillis = now - loader.lastModified;
@@ -285,6 +288,7 @@ public class Audio438135_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, loadedPlaylist.id);
+          return;
         } else if (loadedPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -314,7 +318,7 @@ public class Audio438135_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(loadedPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           onPlaylistExpanded(expandedPlaylist);
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);

@@ -176,6 +176,8 @@ public class Audio438136_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -444,6 +446,7 @@ public class Audio438136_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null ) {
 						res = getResources();
 						
@@ -479,7 +482,7 @@ public class Audio438136_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(pl);
 						
 						if (pl != null) {
 			                Intent broadcast = new Intent();

@@ -52,6 +52,8 @@ public class Audio438139_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
         			}
+    			} else if (playlistLoader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,6 +261,7 @@ public class Audio438139_PlaylistManager extends IntentService {
     		    	if (cancelled) {
     		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, currentPlaylist2.id);
+            			return;
     		    	} else {
 						if (currentPlaylist2 != null) {
 							final Resources resources = getResources();
@@ -294,7 +297,7 @@ public class Audio438139_PlaylistManager extends IntentService {
             			broadcastError(null, playlistId);
     		    	} else if (loadedPlaylist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(currentPlaylist2);
+		    			AudioService.onPlaylistExpanded(loadedPlaylist);
     					// Let all receivers know the playlist has expanded
     					if (loadedPlaylist != null) {
 							Intent localIntent = new Intent();

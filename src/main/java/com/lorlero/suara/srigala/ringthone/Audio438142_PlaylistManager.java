@@ -74,6 +74,9 @@ public class Audio438142_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +290,7 @@ public class Audio438142_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2.id);
+						return;
 					}
 					else if(playlist2 != null) {
 						final Resources resources = getResources();
@@ -318,7 +322,7 @@ public class Audio438142_PlaylistManager extends IntentService {
 					}
 					else if(success) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist2);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							final Intent bcIntent = new Intent();
 							bcIntent.setAction(ACTION_PLAYLIST_EXPANDED);

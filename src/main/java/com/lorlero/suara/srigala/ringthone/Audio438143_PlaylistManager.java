@@ -196,6 +196,7 @@ public class Audio438143_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist1.id);
+                    return;
                 } else if (null != playlist1) {
                     Resources resources = getResources();
                     if (null != resources) {
@@ -224,7 +225,7 @@ public class Audio438143_PlaylistManager extends IntentService {
 
                 if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, plId);
@@ -265,6 +266,9 @@ public class Audio438143_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // The file is stale when it is older than maxAgeMillis

@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = runningService;
-                // An empty playlist (the managers' placeholder before expansion) has nothing to keep in step
+                // An empty playlist has nothing to keep in step
                 if (service != null && newPlaylist.size() > 0
                         && newPlaylist.isSamePlaylist(service.playlist)) {
                     service.setPlaylist(newPlaylist);

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -19,11 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Drives Audio438135_PlaylistManager with the screens' intents and listens to what it answers. */
+/** Drives Audio438135_PlaylistManager (and, where said, every screen's manager) with the screens' intents and listens to what it answers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String P = "com.lorlero.suara.srigala.ringthone.Audio438135.PlaylistManager.";
+    private static final String PACKAGE = "com.lorlero.suara.srigala.ringthone.";
+    private static final String P = PACKAGE + "Audio438135.PlaylistManager.";
     private static final String X = "com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.";
     private static final String FILE = "Audio438135_playlist.json";
 
@@ -34,9 +37,11 @@ public class PlaylistManagerTest {
     public void listen() {
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
+        for (Class<?> screen : MainActivity.SCREENS) {
+            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                    "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(PACKAGE + screen.getSimpleName() + ".PlaylistManager.broadcast." + name);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -56,9 +61,25 @@ public class PlaylistManagerTest {
         Robolectric.buildIntentService(Audio438135_PlaylistManager.class, intent).create().get()
                 .onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        return answered();
+    }
+
+    /** Sends one intent to a fresh manager of the screen, as the screen starts it. */
+    private List<String> send(Class<?> screen, String action, Intent extras) throws ClassNotFoundException {
+        String prefix = PACKAGE + screen.getSimpleName() + ".PlaylistManager.";
+        Intent intent = new Intent(prefix + "action." + action).putExtras(extras);
+        answers.clear();
+        Robolectric.buildIntentService(Class.forName(screen.getName() + "_PlaylistManager")
+                .asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return answered();
+    }
+
+    /** The broadcasts answered, without the manager's prefix. */
+    private List<String> answered() {
         List<String> actions = new ArrayList<>();
         for (Intent answer : answers) {
-            actions.add(answer.getAction().substring(P.length()));
+            actions.add(answer.getAction().substring(answer.getAction().indexOf(".broadcast.") + 1));
         }
         return actions;
     }
@@ -131,5 +152,43 @@ public class PlaylistManagerTest {
         assertEquals(List.of("broadcast.PLAYLIST_SAVED"), send("SAVE", new Intent().putExtra(X + "FILENAME", FILE)));
         assertEquals(FILE, answers.get(0).getStringExtra(X + "FILENAME"));
         assertTrue(context.getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void everyManagerReportsASavedFileThatIsNoPlaylist() throws Exception {
+        for (Class<?> screen : MainActivity.SCREENS) {
+            String file = screen.getSimpleName() + "_playlist.json";
+            try (OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes());
+            }
+            assertEquals(List.of("broadcast.PLAYLIST_NOT_LOADED"), send(screen, "LOAD", new Intent().putExtra(X + "FILENAME", file)));
+            assertEquals(file, "ERROR_LOADING", answers.get(0).getStringExtra(X + "STATUS"));
+        }
+    }
+
+    @Test
+    public void everyManagerHandsTheServiceItsExpandedPlaylist() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        for (Class<?> screen : MainActivity.SCREENS) {
+            String name = screen.getSimpleName();
+            // The service holds the screen's list as saved before its sounds were added
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+            builder.id = name + "/" + context.getAssets().list(name)[0].split("/")[0];
+            Playlist saved = builder.addTracks(new String[] {"older.wav"}, new String[] {"Older"}, new String[] {""},
+                    new String[] {"asset"}).build();
+            new Playlist.PlaylistLoader(saved).save(context, name + "_playlist.json");
+            service.setPlaylist(saved);
+            send(screen, "LOAD", new Intent().putExtra(X + "FILENAME", name + "_playlist.json"));
+            assertEquals(List.of("broadcast.PLAYLIST_EXPANDED"), send(screen, "EXPAND", new Intent()
+                    .putExtra(X + "FILES_RES_ID", res(name + "_track_files"))
+                    .putExtra(X + "TITLES_RES_ID", res(name + "_track_titles"))
+                    .putExtra(X + "DESCRIPTIONS_RES_ID", res(name + "_track_descriptions"))
+                    .putExtra(X + "TRACK_TYPES_RES_ID", res(name + "_track_types"))));
+            assertEquals(name, 2, service.getPlaylist().size()); // the two sounds of the screen's .m3u
+        }
+    }
+
+    private int res(String name) {
+        return context.getResources().getIdentifier(name, "array", context.getPackageName());
     }
 }
