@@ -22,6 +22,11 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
             return readTrackInfo(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            try {
+                retriever.release();
+            } catch (IOException releaseError) {
+                releaseError.printStackTrace();
+            }
             return new TrackInfo(null, null, null);
         } finally {
             try {

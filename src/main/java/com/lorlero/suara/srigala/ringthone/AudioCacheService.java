@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.lorlero.suara.srigala.ringthone.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -307,6 +307,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filePath);
+                        loadingFilename = "";
+                    } else if (filePath.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -808,8 +810,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isPending(fromUri)) {
             return YES;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cache.isDownloaded(fromUri)) {
                 String filePath = cache.getPath(fromUri);
@@ -821,6 +821,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
             if (CachePrefs.isAllowed()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();

@@ -111,6 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
+            trackIndex = 0;
             if (playlist != null && playlist.size() > 0) {
                 int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
                 if (index == -1) {

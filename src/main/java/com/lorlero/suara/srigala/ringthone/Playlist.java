@@ -407,7 +407,9 @@ public class Playlist {
             }
             try {
                 playlist = fromJson(new JSONObject(text.toString()));
-                state = LoaderState.DONE;
+                if (!isCancelled()) {
+                    state = LoaderState.DONE;
+                }
             } catch (JSONException | IllegalArgumentException e) {
                 Log.w("Playlist", "Not a playlist: " + filename, e);
                 state = LoaderState.FAILED;

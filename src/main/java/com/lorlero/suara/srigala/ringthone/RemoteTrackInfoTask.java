@@ -1,6 +1,7 @@
 package com.lorlero.suara.srigala.ringthone;
 
 import android.media.MediaMetadataRetriever;
+import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads artist, album and year of a sound at a URI and hands them to the listener on the main thread. */
@@ -20,6 +21,11 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
             return readTrackInfo(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            try {
+                retriever.release();
+            } catch (IOException releaseError) {
+                releaseError.printStackTrace();
+            }
             return new TrackInfo(null, null, null);
         }
     }

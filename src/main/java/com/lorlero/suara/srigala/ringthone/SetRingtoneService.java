@@ -89,12 +89,12 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Cannot make " + publicDirectory);
             }
             File file = new File(publicDirectory, name);
-            copy(in, new FileOutputStream(file));
             String path = file.getAbsolutePath();
             values.put(MediaStore.MediaColumns.DATA, path);
             Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A sound set before is replaced, not listed twice
+            // A sound set before is replaced, not listed twice; its row goes first, as MediaStore deletes its file with it
             resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            copy(in, new FileOutputStream(file));
             Uri uri = resolver.insert(table, values);
             if (uri == null) {
                 throw new IOException("MediaStore did not add " + path);

@@ -73,7 +73,8 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();
-        for (String event : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+        for (String event : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED",
+                "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + event);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -156,6 +157,16 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.indexOf("DOWNLOADING") < broadcasts.indexOf("DOWNLOADED"));
         assertTrue(service.isDownloaded(uri));
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void aSoundAlreadyCachedIsNotDownloadedAgain() throws Exception {
+        String uri = base + "/wolf.mp3";
+        download(uri);
+        app.startService(request("DOWNLOAD", uri));
+        runUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download runs, so no download notification
     }
 
     @Test
