@@ -92,7 +92,8 @@ public class SetRingtoneService extends IntentService {
             String path = file.getAbsolutePath();
             values.put(MediaStore.MediaColumns.DATA, path);
             Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A sound set before is replaced, not listed twice; its row goes first, as MediaStore deletes its file with it
+            // A sound set before is replaced, not listed twice; its row goes first, as MediaStore deletes its file
+            // with it
             resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             copy(in, new FileOutputStream(file));
             Uri uri = resolver.insert(table, values);

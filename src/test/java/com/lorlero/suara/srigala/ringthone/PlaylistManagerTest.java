@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Drives Audio438135_PlaylistManager (and, where said, every screen's manager) with the screens' intents and listens to what it answers. */
+/**
+ * Drives Audio438135_PlaylistManager (and, where said, every screen's manager) with the screens' intents and listens
+ * to what it answers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -53,35 +56,27 @@ public class PlaylistManagerTest {
         Audio438135_PlaylistManager.setLoadedPlaylist(null);
     }
 
-    /** Sends one intent to a fresh manager and returns the broadcast actions it answers with. */
-    private List<String> send(String action, Intent extras) {
-        Intent intent = new Intent(P + "action." + action, null, context, Audio438135_PlaylistManager.class);
-        intent.putExtras(extras);
+    /** Sends one intent to a fresh manager of the screen, as the screen starts it; gives the broadcasts it answers. */
+    private List<String> send(Class<?> screen, String action, Intent extras) {
+        Intent intent = new Intent(PACKAGE + screen.getSimpleName() + ".PlaylistManager.action." + action)
+                .putExtras(extras);
         answers.clear();
-        Robolectric.buildIntentService(Audio438135_PlaylistManager.class, intent).create().get()
-                .onHandleIntent(intent);
+        try {
+            Robolectric.buildIntentService(Class.forName(screen.getName() + "_PlaylistManager")
+                    .asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        return answered();
-    }
-
-    /** Sends one intent to a fresh manager of the screen, as the screen starts it. */
-    private List<String> send(Class<?> screen, String action, Intent extras) throws ClassNotFoundException {
-        String prefix = PACKAGE + screen.getSimpleName() + ".PlaylistManager.";
-        Intent intent = new Intent(prefix + "action." + action).putExtras(extras);
-        answers.clear();
-        Robolectric.buildIntentService(Class.forName(screen.getName() + "_PlaylistManager")
-                .asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        return answered();
-    }
-
-    /** The broadcasts answered, without the manager's prefix. */
-    private List<String> answered() {
         List<String> actions = new ArrayList<>();
         for (Intent answer : answers) {
             actions.add(answer.getAction().substring(answer.getAction().indexOf(".broadcast.") + 1));
         }
         return actions;
+    }
+
+    private List<String> send(String action, Intent extras) {
+        return send(Audio438135.class, action, extras);
     }
 
     private List<String> load(long maxAge) {
@@ -161,7 +156,8 @@ public class PlaylistManagerTest {
             try (OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
                 out.write("not a playlist".getBytes());
             }
-            assertEquals(List.of("broadcast.PLAYLIST_NOT_LOADED"), send(screen, "LOAD", new Intent().putExtra(X + "FILENAME", file)));
+            assertEquals(List.of("broadcast.PLAYLIST_NOT_LOADED"),
+                    send(screen, "LOAD", new Intent().putExtra(X + "FILENAME", file)));
             assertEquals(file, "ERROR_LOADING", answers.get(0).getStringExtra(X + "STATUS"));
         }
     }

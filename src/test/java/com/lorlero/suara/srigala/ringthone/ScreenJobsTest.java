@@ -125,7 +125,8 @@ public class ScreenJobsTest {
                     titles.add(line.substring(line.indexOf(',') + 1));
                 } else if (!line.isEmpty() && !line.startsWith("#")) {
                     try (AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + line)) {
-                        DataSource sound = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        DataSource sound = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                                afd.getLength());
                         ShadowMediaPlayer.addMediaInfo(sound, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
                         if (firstSound == null) {
                             firstSound = sound;
