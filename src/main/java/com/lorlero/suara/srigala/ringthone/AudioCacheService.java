@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         String filePath = intent.getStringExtra("com.lorlero.suara.srigala.ringthone.extra.TO_PATH");
                         cache.setFlag(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplayMe = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY", NO);
+                        boolean autoplayMe = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY", false);
                         if (autoplayMe) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     NotificationCompat.Builder builder = getNotificationBuilder();
                     Notification notification = builder
                             .setContentText(fileName)
-                            .setProgress((int) totalBytes, (int) progressBytes, NO)
+                            .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.lorlero.suara.srigala.ringthone.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 filePath = intent.getStringExtra("com.lorlero.suara.srigala.ringthone.extra.FILENAME");
                 if (filePath != null && filePath.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.MERGE_AND_DELETE", NO);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean deleteAfterMerge = false;
                         if (filePath != null && filePath.length() > 0 &&
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             broadcastLoaded(filePath);
                         }
                     } else if (filePath.equals(currentFilename)) {
-                        switchToFilename(filePath, YES);
+                        switchToFilename(filePath, true);
                         if (filePath.equals(pendingFilename)) {
                             pendingFilename = "";
                         }
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             } else if ("com.lorlero.suara.srigala.ringthone.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 filePath = intent.getStringExtra("com.lorlero.suara.srigala.ringthone.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.MERGE_AND_DELETE", NO);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     setNotFound(AudioCacheService.this, filePath);
                 } else if (filePath != null && filePath.equals(loadingFilename)) {
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             } else if ("com.lorlero.suara.srigala.ringthone.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 filePath = intent.getStringExtra("com.lorlero.suara.srigala.ringthone.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.MERGE_AND_DELETE", NO);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.MERGE_AND_DELETE", false);
                 if (!mergeAndDelete) {
                     if (filePath != null && filePath.equals(loadingFilename)) {
                         broadcastError();
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + filename, YES);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -432,11 +432,11 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     private static boolean isNotFound(Context context, String filename) {
-        boolean notFound = NO;
+        boolean notFound = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                notFound = sharedPreferences.getBoolean("notfound_" + filename, NO);
+                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
         return notFound;
@@ -448,7 +448,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFilename, cache);
         }
     }
@@ -653,7 +652,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            boolean onlyIfChanged = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.ONLY_IF_CHANGED", NO);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasChangedSinceSave()) {
                 saveCacheFor(filename);
             }
@@ -667,8 +666,8 @@ public class AudioCacheService extends Service implements CacheManager {
             // Ignored.
         } else if (action.equals("com.lorlero.suara.srigala.ringthone.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.OVERWRITE", NO);
-            boolean autoplayMe = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY", NO);
+            boolean overwrite = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.OVERWRITE", false);
+            boolean autoplayMe = intent.getBooleanExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplayMe, pendingIntent);
         } else if (action.equals("com.lorlero.suara.srigala.ringthone.AudioCache.action.DELETE")) {
@@ -714,15 +713,11 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     }
 
-    private static final boolean YES = true;
-    private static final boolean NO = false;
-
     private void saveCache(String path, AudioCacheMap cache) {
         if (path != null && path.length() > 0) {
             if (cache != null) {
                 if (!path.equals(savingFilename)) {
-                    Intent intent;
-                    intent = new Intent(this, AudioCacheSaver.class);
+                    Intent intent = new Intent(this, AudioCacheSaver.class);
                     registerCacheMap(path, cache);
                     intent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FILENAME", path);
                     savingFilename = path;
@@ -796,19 +791,19 @@ public class AudioCacheService extends Service implements CacheManager {
                     return;
                 }
                 if (currentFilename == null || currentFilename.length() <= 0) {
-                    switchToFilename(filename, YES);
+                    switchToFilename(filename, true);
                     return;
                 }
                 saveCurrentCache();
             }
-            switchToFilename(filename, NO);
+            switchToFilename(filename, false);
         }
     }
 
     public final boolean download(String fromUri, boolean overwrite,
                                   boolean autoplayMe, PendingIntent pendingIntent) {
         if (isPending(fromUri)) {
-            return YES;
+            return true;
         }
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cache.isDownloaded(fromUri)) {
@@ -817,7 +812,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (file.exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, filePath);
-                    return YES;
+                    return true;
                 }
             }
             if (CachePrefs.isAllowed()) {
@@ -838,21 +833,21 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (pendingIntent != null) {
                     downloadRequest.putExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                downloadRequest.putExtra("com.lorlero.suara.srigala.ringthone.extra.OVERWRITE", NO);
+                downloadRequest.putExtra("com.lorlero.suara.srigala.ringthone.extra.OVERWRITE", false);
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html");
                 downloadRequest.putStringArrayListExtra("com.lorlero.suara.srigala.ringthone.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
                 startService(downloadRequest);
                 addPendingUrl(fromUri);
-                return YES;
+                return true;
             }
         }
-        return NO;
+        return false;
     }
 
     public final boolean downloadItem(String fromUri) {
         // Do not overwrite.
-        return download(fromUri, NO, NO, null);
+        return download(fromUri, false, false, null);
     }
 
     public final boolean deleteItem(String fromUri) {
@@ -867,7 +862,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cache.setFlag(fromUri, NO);
+                                        cache.setFlag(fromUri, false);
                                         cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                         broadcastDeleted(fromUri, filePath);
                                     } else {
@@ -877,15 +872,15 @@ public class AudioCacheService extends Service implements CacheManager {
                             });
                             deleteTask.execute(filePath);
                         } else {
-                            cache.setFlag(fromUri, NO);
+                            cache.setFlag(fromUri, false);
                             cache.setStatus(fromUri, CacheItem.CacheState.READY);
                         }
                     }
-                    return YES;
+                    return true;
                 }
             }
         }
-        return NO;
+        return false;
     }
 
     public final void cancelDownload(String fromUri) {
@@ -913,7 +908,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (cache != null) {
             return cache.isDownloaded(fromUri);
         }
-        return NO;
+        return false;
     }
     public final String getItemPath(String fromUri) {
         if (cache != null) {
