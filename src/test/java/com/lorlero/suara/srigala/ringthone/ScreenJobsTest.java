@@ -65,8 +65,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of an audio screen (shared/SCREEN-JOBS.md), run as a user runs them: the screen opened from
- * the launcher, its own sounds, taps on its views and menus, and the app's services doing the work.
+ * The jobs of an audio screen, run as a user runs them: the screen opened from the launcher, its own
+ * sounds, taps on its views and menus, and the app's services doing the work.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
