@@ -100,7 +100,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
     private boolean playFirstPending;
     int appNameResId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -275,9 +275,9 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
-    private void setRingtoneWithPermission(final int menuId, final int ringtoneType) {
+    private void setRingtoneWithPermission(final int menuId, final int trackIndex) {
         pendingPermissionRequest = menuId;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -289,11 +289,11 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -301,7 +301,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -310,19 +310,19 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (menuId) {
                 case 1:
-                    setRingtoneForType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneForType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneForType(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -430,13 +430,13 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(repeatDrawable);
                     repeatColor = iconColor;
-                    imageView.setColorFilter(repeatColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     imageView.setImageDrawable(repeatDrawable);
                     repeatColor = accentColor;
-                    imageView.setColorFilter(repeatColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
@@ -444,12 +444,12 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     repeatColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(repeatColor);
                     repeatColor = accentColor;
-                    imageView.setColorFilter(repeatColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(repeatDrawable);
-                    imageView.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -514,8 +514,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasNewBadHtml(String html) {
-        boolean newBadHtml = html != null && !html.equals(lastBadHtml);
-        return newBadHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private static boolean isCachedFilePresent(Audio438134 activity, String fileName) {
@@ -527,7 +526,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -555,9 +554,9 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(final int menuId, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int menuId, final int trackIndex) {
         pendingPermissionRequest = menuId;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -570,11 +569,11 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -582,7 +581,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -623,11 +622,11 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         // Fixup theme components
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
@@ -639,19 +638,19 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -1009,7 +1008,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1027,7 +1026,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1117,12 +1116,12 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1608,7 +1607,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track Info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1676,8 +1675,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        boolean returnValue = super.onCreateOptionsMenu(inflater, menu, false);
-        return returnValue;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2086,19 +2084,19 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2108,7 +2106,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2524,7 +2522,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2539,7 +2537,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // Clear the track title unless it is the "No track" message
                             setTrackTitle("");
@@ -2548,7 +2546,7 @@ public class Audio438134 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
