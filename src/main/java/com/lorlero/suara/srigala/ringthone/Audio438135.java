@@ -2,6 +2,7 @@ package com.lorlero.suara.srigala.ringthone;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -87,7 +88,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
@@ -194,7 +195,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
 
         boolean needInfoData = false;
         if (savedInstanceState != null) {
@@ -303,7 +304,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0) msg = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, themeColor));
+                        AppUtils.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -595,7 +596,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
                                 String msg = describeItem(audioItem);
 
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1126,11 +1127,11 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
                 break;
             }
@@ -1363,7 +1364,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingInfoItem = audioItem;
 
-                        Audio438135Closure16 completeListener = new Audio438135Closure16(this, audioItem);
+                        Audio438135ShoutcastInfoListener completeListener = new Audio438135ShoutcastInfoListener(this, audioItem);
                         ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(completeListener);
                         infoTask = fetchTask;
 
@@ -1377,7 +1378,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
 
                 pendingInfoItem = audioItem;
 
-                Audio438135Closure17 completeListener = new Audio438135Closure17(this, audioItem);
+                Audio438135TrackInfoCallback completeListener = new Audio438135TrackInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(completeListener);
@@ -1401,7 +1402,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
                         pendingInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio438135Closure18(this, audioItem));
+                            handler.post(new Audio438135ShowTrackInfoRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -1414,7 +1415,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio438135Closure19(this));
+                handler.post(new Audio438135TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1599,19 +1600,19 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    static void access$3300(Audio438135 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(Audio438135 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
-    static void access$5300(Audio438135 audio) {
+    static void clearTrackInfoTask(Audio438135 audio) {
         audio.infoTask = null;
     }
 
-    static void access$5500(Audio438135 audio) {
+    static void clearTrackInfoItem(Audio438135 audio) {
         audio.pendingInfoItem = null;
     }
 
-    static void access$5100(Audio438135 audio) {
+    static void resetTrackInfoScroll(Audio438135 audio) {
         audio.trackInfoScrollY = 0;
     }
 
@@ -2102,12 +2103,12 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2297,8 +2298,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
-                    refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2307,8 +2307,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
-                    refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         startProgressWhenReady = false;

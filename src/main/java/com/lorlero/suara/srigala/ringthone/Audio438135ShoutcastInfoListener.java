@@ -1,17 +1,17 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438135Closure16 implements PageLoader.LoaderListener {
+final class Audio438135ShoutcastInfoListener implements PageLoader.LoaderListener {
     final Audio438135 activity;
     final AudioItem audioItem;
 
-    Audio438135Closure16(Audio438135 activity, AudioItem audioItem) {
+    Audio438135ShoutcastInfoListener(Audio438135 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onLoaded(final ShoutcastInfo loadResult) {
-        Audio438135.access$3300(activity, audioItem, loadResult);
+        Audio438135.showTrackInfo(activity, audioItem, loadResult);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.lorlero.suara.srigala.ringthone;
 
 import android.widget.Toast;
 
-final class Audio438135Closure19 implements Runnable {
+final class Audio438135TrackInfoErrorRunnable implements Runnable {
     final Audio438135 activity;
 
-    Audio438135Closure19(Audio438135 activity) {
+    Audio438135TrackInfoErrorRunnable(Audio438135 activity) {
         this.activity = activity;
     }
 

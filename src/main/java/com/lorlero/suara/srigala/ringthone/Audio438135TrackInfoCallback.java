@@ -1,10 +1,10 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438135Closure17 implements TrackInfoListener {
+final class Audio438135TrackInfoCallback implements TrackInfoListener {
     final Audio438135 activity;
     final AudioItem audioItem;
 
-    Audio438135Closure17(Audio438135 activity, AudioItem audioItem) {
+    Audio438135TrackInfoCallback(Audio438135 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -12,7 +12,7 @@ final class Audio438135Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio438135.access$5300(activity);
+        Audio438135.clearTrackInfoTask(activity);
         activity.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio438135Closure17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio438135.access$5100(activity);
+        Audio438135.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio438135.access$5500(activity);
+        Audio438135.clearTrackInfoItem(activity);
         activity.showDialog(2);
     }
 }
