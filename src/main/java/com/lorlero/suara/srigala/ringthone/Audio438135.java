@@ -292,10 +292,10 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -627,9 +627,9 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            pendingInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            pendingInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1624,10 +1624,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int dialogId;
-
-                    dialogId = DIALOG_GETTING_TRACK_INFO;
-                    removeDialog(dialogId);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String statusText;
@@ -2144,7 +2141,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2190,20 +2187,20 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.isSamePlaylist(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist2);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2283,7 +2280,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
     private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(RecyclerView.VISIBLE);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2342,8 +2339,7 @@ public class Audio438135 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText(timeText);
 
                     } else {
-                        int secondaryProgress = 0;
-                        seekBar.setProgress(secondaryProgress);
+                        seekBar.setProgress(0);
                         String text = "0:00";
                         setCurrentTimeText(text);
                     }
