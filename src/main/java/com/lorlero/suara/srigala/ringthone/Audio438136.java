@@ -1,5 +1,6 @@
 package com.lorlero.suara.srigala.ringthone;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -76,7 +77,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId = -1;
+    int appNameResId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private int activeColor = -536870913;
@@ -285,8 +286,8 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean getTrackInfo = false;
@@ -678,25 +679,24 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
         switch (id) {
             case 2:
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(
+                    new AlertDialog.Builder(this)
+                        .setView(
                             trackInfoView =
                                 LayoutInflater.from(this).inflate(
                                     R.layout.audio_track_info, null))
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -886,7 +886,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            Audio438136Closure16 onCompleted = new Audio438136Closure16(this, item);
+                            Audio438136ShoutcastInfoListener onCompleted = new Audio438136ShoutcastInfoListener(this, item);
 
                             ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(onCompleted);
                             infoTask = htmlTask;
@@ -897,7 +897,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                     } else {
                         pendingItem = item;
 
-                        Audio438136Closure17 onCompleted = new Audio438136Closure17(this, item);
+                        Audio438136TrackInfoCallback onCompleted = new Audio438136TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(onCompleted);
@@ -916,7 +916,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio438136Closure18(this, item));
+                                    handler.post(new Audio438136ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -927,7 +927,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio438136Closure19(this));
+                        handler.post(new Audio438136TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1130,7 +1130,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
-                        getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                        getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1450,7 +1450,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                                 shareText = buildNowPlayingText(item2);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeId));
+                                        AppUtils.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1813,7 +1813,8 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1835,20 +1836,20 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
         }
     }
 
-    static void access$3300(Audio438136 audio, AudioItem item, ShoutcastInfo info) {
-        audio.showTrackInfo(item, info);
+    static void showTrackInfo(Audio438136 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
-    static void access$5100(Audio438136 audio) {
-        audio.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio438136 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio438136 audio) {
-        audio.infoTask = null;
+    static void clearTrackInfoTask(Audio438136 activity) {
+        activity.infoTask = null;
     }
 
-    static void access$5500(Audio438136 audio) {
-        audio.pendingItem = null;
+    static void clearTrackInfoItem(Audio438136 activity) {
+        activity.pendingItem = null;
     }
 
     private void fillShoutcastInfo(AudioItem item, ShoutcastInfo info) {
@@ -2217,7 +2218,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             pending = false;
         } else {
             // the menu is not ready yet; start once it has been created
@@ -2228,7 +2229,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressRunning = false;
     }

@@ -2,10 +2,10 @@ package com.lorlero.suara.srigala.ringthone;
 
 import android.widget.Toast;
 
-final class Audio438136Closure19 implements Runnable {
+final class Audio438136TrackInfoErrorRunnable implements Runnable {
   final Audio438136 activity;
       
-  Audio438136Closure19(Audio438136 activity) {
+  Audio438136TrackInfoErrorRunnable(Audio438136 activity) {
     this.activity = activity;
   }
 

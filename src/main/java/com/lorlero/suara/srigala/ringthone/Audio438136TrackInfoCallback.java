@@ -3,11 +3,11 @@ package com.lorlero.suara.srigala.ringthone;
 /**
  * Updates the dialog with the track info.
  */
-final class Audio438136Closure17 implements TrackInfoListener {
+final class Audio438136TrackInfoCallback implements TrackInfoListener {
   final Audio438136 activity;
   final AudioItem item;
       
-  Audio438136Closure17(Audio438136 activity, AudioItem item) {
+  Audio438136TrackInfoCallback(Audio438136 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -16,7 +16,7 @@ final class Audio438136Closure17 implements TrackInfoListener {
   public final void onTrackInfoLoaded(TrackInfo info) {
     // Dialog 3 shows the loading progress, dialog 2 the track info.
     activity.removeDialog(3);
-    Audio438136.access$5300(activity);
+    Audio438136.clearTrackInfoTask(activity);
     // Keep title
     activity.trackInfoTitle = item.title;
     if (info != null) {
@@ -32,9 +32,9 @@ final class Audio438136Closure17 implements TrackInfoListener {
     activity.trackInfoShoutcast = "";
     // Get description from playlist
     activity.trackInfoDescription = item.description;
-    Audio438136.access$5100(activity);
+    Audio438136.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    Audio438136.access$5500(activity);
+    Audio438136.clearTrackInfoItem(activity);
     activity.showDialog(2);
   }
 }

@@ -1,10 +1,10 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438136Closure18 implements Runnable {
+final class Audio438136ShowTrackInfoRunnable implements Runnable {
   final Audio438136 activity;
   final AudioItem item;
       
-  Audio438136Closure18(Audio438136 activity, AudioItem item) {
+  Audio438136ShowTrackInfoRunnable(Audio438136 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -12,8 +12,8 @@ final class Audio438136Closure18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio438136.access$5300(activity);
-    Audio438136.access$5500(activity);
+    Audio438136.clearTrackInfoTask(activity);
+    Audio438136.clearTrackInfoItem(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio438136Closure18 implements Runnable {
     activity.trackInfoShoutcast = "";
     // Get description from playlist
     activity.trackInfoDescription = item.description;
-    Audio438136.access$5100(activity);
+    Audio438136.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);    
   }
