@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -242,7 +244,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -338,7 +340,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                 needRefreshAction = true;
                 loadPlaylist((showingTrackInfo || getTrackInfo)
                         ? 0L
-                        : 86400000L);
+                        : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio438136/playlist_2";
@@ -626,7 +628,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1109,12 +1111,12 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
             case R.id.share:
                 Intent shareIntent;
                 String nowPlayingText = "";
-                String opt;
+                String serviceText;
                 if (audioService != null && audioService.isTrackLoaded()) {
-                    opt = audioService.getNowPlayingText();
-                    if (opt != null && opt.length() > 0
-                            && !opt.equals(getString(R.string.no_track))) {
-                        nowPlayingText = getString(R.string.listening_to, opt);
+                    serviceText = audioService.getNowPlayingText();
+                    if (serviceText != null && serviceText.length() > 0
+                            && !serviceText.equals(getString(R.string.no_track))) {
+                        nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
@@ -1376,19 +1378,19 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = 1;
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     setIt = true;
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = 2;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     setIt = true;
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = 4;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     setIt = true;
                 }
                 break;
@@ -1671,7 +1673,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                                 getSoundTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneHardware() &&
-                            ringtoneType == 1) {
+                            ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     } else {
@@ -1701,7 +1703,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1767,13 +1769,13 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
         }
         switch (requestType) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1967,7 +1969,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2084,12 +2086,12 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
 
     private String getSoundTypeLabel(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2112,7 +2114,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.lorlero.suara.srigala.ringthone.AudioActivity", 0);
+        return getSharedPreferences("com.lorlero.suara.srigala.ringthone.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2158,7 +2160,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2173,7 +2175,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2203,12 +2205,12 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneHardware() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2291,7 +2293,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2326,7 +2328,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                 CacheItem cacheItem;
                 AudioItem currentItem;
                 boolean same;
-                boolean same2;
+                boolean sameTrack;
 
                 if (activity.audioService != null) {
                     same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2340,7 +2342,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            same2 = item.isSameTrack(currentItem);
+                            sameTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2367,7 +2369,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
-                                    if (!same || !same2) {
+                                    if (!same || !sameTrack) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheLoaded = true;
                                     }
@@ -2375,7 +2377,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                             }
 
                             if (same) {
-                                if (same2) {
+                                if (sameTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         activity.audioCacheService.setItemStatus(uri,
                                                 activity.audioService.isStreaming() ?
@@ -2452,10 +2454,10 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
         String nowPlaying = "";
 
         if (audioItem != null) {
-            String opt = audioItem.title;
-            if (opt == null || opt.length() == 0) {
-                opt = audioItem.uri;
-                if (opt != null && opt.length() > 0) {
+            String title = audioItem.title;
+            if (title == null || title.length() == 0) {
+                title = audioItem.uri;
+                if (title != null && title.length() > 0) {
                     nowPlaying = audioItem.uri;
                 }
             } else {
@@ -2468,7 +2470,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    nowPlaying = opt + " (";
+                    nowPlaying = title + " (";
                     if (hasArtist) {
                         nowPlaying += artist;
                         if (hasAlbum) {
@@ -2491,7 +2493,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                     }
                     nowPlaying += ")";
                 } else {
-                    nowPlaying = opt;
+                    nowPlaying = title;
                 }
 
                 if (audioItem.hasShareableUri()) {
@@ -2525,7 +2527,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2534,7 +2536,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2543,7 +2545,7 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                     case Playing:
                         refreshPlaybackState();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2580,9 +2582,9 @@ public class Audio438136 extends AndromoActivity implements PlaylistAdapter.Audi
                 setTrackTitle(nowPlaying);
             } else if ("com.lorlero.suara.srigala.ringthone.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.lorlero.suara.srigala.ringthone.broadcast.ERROR".equals(action)) {
-                String opt = intent.getStringExtra("com.lorlero.suara.srigala.ringthone.extra.ERROR_MESSAGE");
-                if (opt != null) {
-                    setTrackTitle(opt);
+                String errorMessage = intent.getStringExtra("com.lorlero.suara.srigala.ringthone.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
