@@ -2,6 +2,7 @@ package com.lorlero.suara.srigala.ringthone;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -92,7 +93,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	private int toolbarSwatchColor;
@@ -202,7 +203,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
 
 		boolean needInfoData = false;
 		if (savedInstanceState != null) {
@@ -311,7 +312,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (msg.length() == 0) msg = getString(R.string.listening_to,
-						AppUtils.getAppName(this, themeColor));
+						AppUtils.getAppName(this, appNameResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -603,7 +604,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 								String msg = describeItem(audioItem);
 
 								if (msg.length() == 0)
-									msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1295,11 +1296,11 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(clickListener)
-						.a(cancelListener)
-						.b();
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 
 				break;
 			}
@@ -1532,7 +1533,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingInfoItem = audioItem;
 
-						Audio438137Closure16 completeListener = new Audio438137Closure16(this, audioItem);
+						Audio438137ShoutcastInfoListener completeListener = new Audio438137ShoutcastInfoListener(this, audioItem);
 						ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(completeListener);
 						infoTask = fetchTask;
 
@@ -1546,7 +1547,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 				pendingInfoItem = audioItem;
 
-				Audio438137Closure17 completeListener = new Audio438137Closure17(this, audioItem);
+				Audio438137TrackInfoCallback completeListener = new Audio438137TrackInfoCallback(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(completeListener);
@@ -1570,7 +1571,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						pendingInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new Audio438137Closure18(this, audioItem));
+							handler.post(new Audio438137ShowTrackInfoRunnable(this, audioItem));
 						}
 					}
 					return;
@@ -1583,7 +1584,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (handler != null) {
-				handler.post(new Audio438137Closure19(this));
+				handler.post(new Audio438137TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1769,19 +1770,19 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	static void access$3300(Audio438137 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+	static void showTrackInfo(Audio438137 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
-	static void access$5300(Audio438137 audio) {
+	static void clearTrackInfoTask(Audio438137 audio) {
 		audio.infoTask = null;
 	}
 
-	static void access$5500(Audio438137 audio) {
+	static void clearTrackInfoItem(Audio438137 audio) {
 		audio.pendingInfoItem = null;
 	}
 
-	static void access$5100(Audio438137 audio) {
+	static void resetTrackInfoScroll(Audio438137 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
@@ -2272,12 +2273,12 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String message,
 								  DialogInterface.OnClickListener onClickListener,
 								  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2484,8 +2485,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(
-					refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2494,8 +2494,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(
-					refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		startProgressWhenReady = false;

@@ -1,17 +1,17 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438137Closure16 implements PageLoader.LoaderListener {
+final class Audio438137ShoutcastInfoListener implements PageLoader.LoaderListener {
     final Audio438137 activity;
     final AudioItem item;
     
-    Audio438137Closure16(final Audio438137 activity, final AudioItem item) {
+    Audio438137ShoutcastInfoListener(final Audio438137 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onLoaded(final ShoutcastInfo loadResult) {
-        Audio438137.access$3300(this.activity, this.item, loadResult);
+        Audio438137.showTrackInfo(this.activity, this.item, loadResult);
     }
     
     @Override

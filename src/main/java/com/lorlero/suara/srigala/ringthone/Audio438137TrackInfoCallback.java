@@ -1,10 +1,10 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438137Closure17 implements TrackInfoListener {
+final class Audio438137TrackInfoCallback implements TrackInfoListener {
     final Audio438137 activity;
     final AudioItem item;
     
-    Audio438137Closure17(final Audio438137 activity, final AudioItem item) {
+    Audio438137TrackInfoCallback(final Audio438137 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio438137Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio438137.access$5300(this.activity);
+        Audio438137.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio438137Closure17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio438137.access$5100(this.activity);
+        Audio438137.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio438137.access$5500(this.activity);
+        Audio438137.clearTrackInfoItem(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.lorlero.suara.srigala.ringthone;
 
 import android.widget.Toast;
 
-final class Audio438137Closure19 implements Runnable {
+final class Audio438137TrackInfoErrorRunnable implements Runnable {
     final Audio438137 activity;
     
-    Audio438137Closure19(final Audio438137 activity) {
+    Audio438137TrackInfoErrorRunnable(final Audio438137 activity) {
         this.activity = activity;
     }
     
