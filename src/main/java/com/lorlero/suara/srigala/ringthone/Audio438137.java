@@ -156,7 +156,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -663,9 +663,9 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 							if (title != null && !title.isEmpty())
 								intent1.putExtra("com.lorlero.suara.srigala.ringthone.extra.TITLE", title);
 
-							Intent intent2 = Audio438137_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+							Intent loadIntent = Audio438137_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							intent1.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), intent2, 0));
+									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
 							final PendingIntent pendingPlayIntent =
 									PendingIntent.getService(this, pendingIntentId, intent1, 0);
@@ -1794,10 +1794,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					int dialogId;
-
-					dialogId = DIALOG_GETTING_TRACK_INFO;
-					removeDialog(dialogId);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String statusText;
@@ -2314,7 +2311,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				if (!currentPlaylist.isSameInstance((Object) playlist)) {
+				if (!currentPlaylist.isSameInstance(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2360,20 +2357,20 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 == null || playlist2.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 
-				} else if (playlist.isSamePlaylist(playlist2)) {
-					playlist = playlist2;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
-						playlistAdapter.setPlaylist(playlist2);
+						playlistAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -2467,10 +2464,10 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
-			currentTimeView.setVisibility(RecyclerView.VISIBLE);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2529,8 +2526,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText(timeText);
 
 					} else {
-						int secondaryProgress = 0;
-						seekBar.setProgress(secondaryProgress);
+						seekBar.setProgress(0);
 						String text = "0:00";
 						setCurrentTimeText(text);
 					}
@@ -2586,7 +2582,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2601,7 +2597,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] array) {
-			boolean isItemSameAsCurrent = false;
+			boolean needListUpdate = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean doKeep = CachePrefs.isCacheEnabled();
 
@@ -2621,7 +2617,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 						if (currentItem != null) {
 							String itemUri = currentItem.uri;
-							boolean isItemSameAsCurrent1 = currentItem.isSameTrack(audioItem);
+							boolean isCurrentTrack = currentItem.isSameTrack(audioItem);
 
 							boolean itemExists = activity.cacheService.containsItem(itemUri);
 							if (itemExists) {
@@ -2641,7 +2637,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(itemUri, false);
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 
 								} else {
@@ -2663,7 +2659,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 										} else {
 											activity.cacheService.setItemStatus(itemUri, CacheState.NONE);
 										}
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 								}
 
@@ -2674,25 +2670,25 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 									}
 
 								} else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
-									if (!isPlaylistSame || !isItemSameAsCurrent1) {
+									if (!isPlaylistSame || !isCurrentTrack) {
 										activity.cacheService.setItemStatus(itemUri, CacheState.STOPPED);
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 								}
 							}
 
-							if (isPlaylistSame && isItemSameAsCurrent1) {
+							if (isPlaylistSame && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(itemUri, CacheState.STREAMING);
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									} else {
 										activity.cacheService.setItemStatus(itemUri, CacheState.PLAYING);
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService.setItemStatus(itemUri, CacheState.PAUSED);
-									isItemSameAsCurrent = true;
+									needListUpdate = true;
 								}
 							}
 						}
@@ -2723,7 +2719,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(itemUri, false);
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 
 								} else {
@@ -2743,7 +2739,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 										} else {
 											activity.cacheService.setItemStatus(itemUri, CacheState.NONE);
 										}
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 								}
 							}
@@ -2754,7 +2750,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cacheService = activity.cacheService;
 			}
 
-			return isItemSameAsCurrent;
+			return needListUpdate;
 		}
 
 		@Override
@@ -2762,8 +2758,8 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object RESULT) {
-			boolean itemsChanged = (Boolean) RESULT;
+		protected final void onPostExecute(Object result) {
+			boolean itemsChanged = (Boolean) result;
 			if (!isCancelled() && itemsChanged && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2906,7 +2902,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayPauseVisibility(true);
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2924,7 +2920,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseVisibility(false);
-						startBlinking();
+						stopBlinking();
 
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2934,7 +2930,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseVisibility(true);
-						startBlinking();
+						stopBlinking();
 						break;
 
 					case Paused:

@@ -15,8 +15,8 @@ final class Audio438137ShoutcastInfoListener implements PageLoader.LoaderListene
     }
     
     @Override
-    public final void onLoadError(final String lastBadHtml, final int n) {
-        if (n == -3 || n == -1) {
+    public final void onLoadError(final String lastBadHtml, final int errorCode) {
+        if (errorCode == ShoutcastInfoTask.ERROR_MALFORMED || errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) {
             this.activity.lastBadHtml = lastBadHtml;
         }
     }
