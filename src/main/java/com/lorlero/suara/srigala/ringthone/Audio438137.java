@@ -2,6 +2,7 @@ package com.lorlero.suara.srigala.ringthone;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -92,7 +93,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	private int toolbarSwatchColor;
@@ -155,7 +156,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -202,7 +203,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
 
 		boolean needInfoData = false;
 		if (savedInstanceState != null) {
@@ -311,7 +312,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (msg.length() == 0) msg = getString(R.string.listening_to,
-						AppUtils.getAppName(this, themeColor));
+						AppUtils.getAppName(this, appNameResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -603,7 +604,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 								String msg = describeItem(audioItem);
 
 								if (msg.length() == 0)
-									msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -662,9 +663,9 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 							if (title != null && !title.isEmpty())
 								intent1.putExtra("com.lorlero.suara.srigala.ringthone.extra.TITLE", title);
 
-							Intent intent2 = Audio438137_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+							Intent loadIntent = Audio438137_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							intent1.putExtra("com.lorlero.suara.srigala.ringthone.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), intent2, 0));
+									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
 							final PendingIntent pendingPlayIntent =
 									PendingIntent.getService(this, pendingIntentId, intent1, 0);
@@ -1295,11 +1296,11 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(clickListener)
-						.a(cancelListener)
-						.b();
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 
 				break;
 			}
@@ -1532,7 +1533,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingInfoItem = audioItem;
 
-						Audio438137Closure16 completeListener = new Audio438137Closure16(this, audioItem);
+						Audio438137ShoutcastInfoListener completeListener = new Audio438137ShoutcastInfoListener(this, audioItem);
 						ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(completeListener);
 						infoTask = fetchTask;
 
@@ -1546,7 +1547,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 				pendingInfoItem = audioItem;
 
-				Audio438137Closure17 completeListener = new Audio438137Closure17(this, audioItem);
+				Audio438137TrackInfoCallback completeListener = new Audio438137TrackInfoCallback(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(completeListener);
@@ -1570,7 +1571,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						pendingInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new Audio438137Closure18(this, audioItem));
+							handler.post(new Audio438137ShowTrackInfoRunnable(this, audioItem));
 						}
 					}
 					return;
@@ -1583,7 +1584,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (handler != null) {
-				handler.post(new Audio438137Closure19(this));
+				handler.post(new Audio438137TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1769,19 +1770,19 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	static void access$3300(Audio438137 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+	static void showTrackInfo(Audio438137 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
-	static void access$5300(Audio438137 audio) {
+	static void clearTrackInfoTask(Audio438137 audio) {
 		audio.infoTask = null;
 	}
 
-	static void access$5500(Audio438137 audio) {
+	static void clearTrackInfoItem(Audio438137 audio) {
 		audio.pendingInfoItem = null;
 	}
 
-	static void access$5100(Audio438137 audio) {
+	static void resetTrackInfoScroll(Audio438137 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
@@ -1793,10 +1794,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					int dialogId;
-
-					dialogId = DIALOG_GETTING_TRACK_INFO;
-					removeDialog(dialogId);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String statusText;
@@ -2272,12 +2270,12 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String message,
 								  DialogInterface.OnClickListener onClickListener,
 								  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2313,7 +2311,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				if (!currentPlaylist.isSameInstance((Object) playlist)) {
+				if (!currentPlaylist.isSameInstance(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2359,20 +2357,20 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 == null || playlist2.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 
-				} else if (playlist.isSamePlaylist(playlist2)) {
-					playlist = playlist2;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
-						playlistAdapter.setPlaylist(playlist2);
+						playlistAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -2466,10 +2464,10 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
-			currentTimeView.setVisibility(RecyclerView.VISIBLE);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2484,8 +2482,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(
-					refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2494,8 +2491,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(
-					refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		startProgressWhenReady = false;
@@ -2530,8 +2526,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText(timeText);
 
 					} else {
-						int secondaryProgress = 0;
-						seekBar.setProgress(secondaryProgress);
+						seekBar.setProgress(0);
 						String text = "0:00";
 						setCurrentTimeText(text);
 					}
@@ -2587,7 +2582,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2602,7 +2597,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] array) {
-			boolean isItemSameAsCurrent = false;
+			boolean needListUpdate = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean doKeep = CachePrefs.isCacheEnabled();
 
@@ -2622,7 +2617,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 						if (currentItem != null) {
 							String itemUri = currentItem.uri;
-							boolean isItemSameAsCurrent1 = currentItem.isSameTrack(audioItem);
+							boolean isCurrentTrack = currentItem.isSameTrack(audioItem);
 
 							boolean itemExists = activity.cacheService.containsItem(itemUri);
 							if (itemExists) {
@@ -2642,7 +2637,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(itemUri, false);
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 
 								} else {
@@ -2664,7 +2659,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 										} else {
 											activity.cacheService.setItemStatus(itemUri, CacheState.NONE);
 										}
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 								}
 
@@ -2675,25 +2670,25 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 									}
 
 								} else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
-									if (!isPlaylistSame || !isItemSameAsCurrent1) {
+									if (!isPlaylistSame || !isCurrentTrack) {
 										activity.cacheService.setItemStatus(itemUri, CacheState.STOPPED);
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 								}
 							}
 
-							if (isPlaylistSame && isItemSameAsCurrent1) {
+							if (isPlaylistSame && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(itemUri, CacheState.STREAMING);
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									} else {
 										activity.cacheService.setItemStatus(itemUri, CacheState.PLAYING);
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService.setItemStatus(itemUri, CacheState.PAUSED);
-									isItemSameAsCurrent = true;
+									needListUpdate = true;
 								}
 							}
 						}
@@ -2724,7 +2719,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(itemUri, false);
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 
 								} else {
@@ -2744,7 +2739,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 										} else {
 											activity.cacheService.setItemStatus(itemUri, CacheState.NONE);
 										}
-										isItemSameAsCurrent = true;
+										needListUpdate = true;
 									}
 								}
 							}
@@ -2755,7 +2750,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cacheService = activity.cacheService;
 			}
 
-			return isItemSameAsCurrent;
+			return needListUpdate;
 		}
 
 		@Override
@@ -2763,8 +2758,8 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object RESULT) {
-			boolean itemsChanged = (Boolean) RESULT;
+		protected final void onPostExecute(Object result) {
+			boolean itemsChanged = (Boolean) result;
 			if (!isCancelled() && itemsChanged && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2907,7 +2902,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayPauseVisibility(true);
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2925,7 +2920,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseVisibility(false);
-						startBlinking();
+						stopBlinking();
 
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2935,7 +2930,7 @@ public class Audio438137 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseVisibility(true);
-						startBlinking();
+						stopBlinking();
 						break;
 
 					case Paused:
