@@ -1,6 +1,7 @@
 package com.lorlero.suara.srigala.ringthone;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -76,7 +77,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance, playlistExpandable, needRefreshAction;
 	boolean showingTrackInfo;
 	private boolean refreshAnimating;
-	int defaultAccentColor = -1;
+	int appNameResId = -1;
 	String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
 	private MenuItem refreshItem;
 	int infoScrollY;
@@ -724,19 +725,19 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3300(Audio438139 activity, AudioItem trackItem, ShoutcastInfo info) {
+	static void showTrackInfo(Audio438139 activity, AudioItem trackItem, ShoutcastInfo info) {
 		activity.showTrackInfo(trackItem, info);
 	}
 
-	static void access$5100(Audio438139 activity) {
+	static void resetTrackInfoScroll(Audio438139 activity) {
 		activity.infoScrollY = 0;
 	}
 
-	static void access$5300(Audio438139 activity) {
+	static void clearTrackInfoTask(Audio438139 activity) {
 		activity.infoTask = null;
 	}
 
-	static void access$5500(Audio438139 activity) {
+	static void clearTrackInfoItem(Audio438139 activity) {
 		activity.pendingItem = null;
 	}
 
@@ -844,7 +845,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 						// If we don't have a message, show generic text
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
+							message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 						}
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1068,7 +1069,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(message).a(buttonHandler).b(buttonHandler).a(cancelHandler).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	@Override
@@ -1157,7 +1158,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 			// If we don't have a message, show generic text
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppUtils.getAppName(Audio438139.this, defaultAccentColor));
+				message = getString(R.string.listening_to, AppUtils.getAppName(Audio438139.this, appNameResId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1412,8 +1413,8 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// If there is a saved instance, restore some state
@@ -1503,17 +1504,17 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1849,7 +1850,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		// Start progress animation now, or when the menu item gets created
 		boolean startAnimation = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 		} else {
 			startAnimation = true;
 		}
@@ -1858,7 +1859,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		refreshAnimating = false;
 	}

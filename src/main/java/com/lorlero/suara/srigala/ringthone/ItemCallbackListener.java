@@ -4,9 +4,9 @@ final class ItemCallbackListener implements PageLoader.LoaderListener {
 	final Audio438139 owner;
 	final AudioItem item;
 
-	ItemCallbackListener(Audio438139 track, AudioItem item2) {
-		this.owner = track;
-		this.item = item2;
+	ItemCallbackListener(Audio438139 activity, AudioItem item) {
+		this.owner = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class ItemCallbackListener implements PageLoader.LoaderListener {
 
 	@Override
 	public final void onLoaded(ShoutcastInfo result) {
-		Audio438139.access$3300(owner, item, result);
+		Audio438139.showTrackInfo(owner, item, result);
 	}
 
 }

@@ -4,17 +4,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio438139 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio438139 track, AudioItem item2) {
-		this.owner = track;
-		this.item = item2;
+	ShowTrackInfoRunnable(Audio438139 activity, AudioItem item) {
+		this.owner = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio438139.access$5300(this.owner);
+		Audio438139.clearTrackInfoTask(this.owner);
 		
-		Audio438139.access$5500(owner);
+		Audio438139.clearTrackInfoItem(owner);
 		
 		owner.infoTitle = this.item.title;
 		owner.infoArtist = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = this.item.description;
-		Audio438139.access$5100(owner);
+		Audio438139.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

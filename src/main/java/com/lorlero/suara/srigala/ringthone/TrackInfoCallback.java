@@ -4,15 +4,15 @@ final class TrackInfoCallback implements TrackInfoListener {
 	final Audio438139 owner;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio438139 track, AudioItem item2) {
-		this.owner = track;
-		this.item = item2;
+	TrackInfoCallback(Audio438139 activity, AudioItem item) {
+		this.owner = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo result) {
 		owner.removeDialog(3);
-		Audio438139.access$5300(this.owner);
+		Audio438139.clearTrackInfoTask(this.owner);
 		
 		owner.infoTitle = this.item.title;
 		if (result != null) {
@@ -26,10 +26,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.infoShoutcast = "";
 		owner.infoDescription = this.item.description;
-		Audio438139.access$5100(owner);
+		Audio438139.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		
-		Audio438139.access$5500(owner);
+		Audio438139.clearTrackInfoItem(owner);
 		
 		owner.showDialog(2);
 	}

@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio438139 owner;
 
-    TrackInfoErrorRunnable(Audio438139 track) {
-        this.owner = track;
+    TrackInfoErrorRunnable(Audio438139 activity) {
+        this.owner = activity;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast toast = android.widget.Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1 /*Toast.LENGTH_LONG*/);
-        toast.show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
