@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private int pendingRequestCode = -1, pendingRequestType = -1;
+	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private Toast messageToast = null;
@@ -109,8 +110,8 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			boolean reloadAdapter = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean network = CachePrefs.isCacheEnabled();
-				boolean wifi = CachePrefs.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -127,7 +128,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.isCached) {
 									// Item is marked as cached, but is its file still available?
 									boolean keepFlag = false;
-									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepFlag = true;
@@ -142,7 +143,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Item has been downloaded, but is it still available?
 									boolean keepDownload = false;
-									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepDownload = true;
@@ -160,7 +161,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 									reloadAdapter = true;
 								}
 
-								if (wifi && cacheItem.state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheItem.state == CacheItem.CacheState.QUEUED) {
 									// Start downloading this one if it is not a live stream
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.downloadItem(item.uri);
@@ -200,7 +201,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.isCached) {
 									// Item is marked as cached, but is its file still available?
 									boolean keepFlag = false;
-									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepFlag = true;
@@ -215,7 +216,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Item has been downloaded, but is it still available?
 									boolean keepDownload = false;
-									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepDownload = true;
@@ -576,7 +577,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 
 						// Stop the blinking of the time display
-						startTitleBlink();
+						stopTitleBlink();
 
 						// Reset the playback indicator
 						if (progressBar != null) {
@@ -591,7 +592,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								  updatePlayPauseButtons(true);
 
 								  // Stop the blinking of the time display
-								  startTitleBlink();
+								  stopTitleBlink();
 							  }
 							  break;
 					case Paused: {
@@ -617,7 +618,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 							 updatePlayPauseButtons(false);
 
 							 // Stop the blinking of the time display
-							 startTitleBlink();
+							 stopTitleBlink();
 
 							 // Check the status
 							 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1010,7 +1011,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	private void requestPermissionAndSet(int ringtoneType, int trackIndex) {
 		// Store details of the request in case permission has to be asked for
 		pendingRequestCode = ringtoneType;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		// Check if we have permission to write to external storage
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1029,7 +1030,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						default:
 							// Cancel request
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1038,7 +1039,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						// Cancel request
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -1051,13 +1052,13 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		// We have all permissions now, continue with the request
 		switch (ringtoneType) {
 		case 1:
-			setAsSound(trackIndex, 1);
+			setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsSound(trackIndex, 2);
+			setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsSound(trackIndex, 4);
+			setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1065,7 +1066,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 		// Clean up
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
@@ -1295,7 +1296,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	private void requestSettingsPermission(int ringtoneType, int trackIndex) {
 		// Mark request as pending since it is asynchronous
 		pendingRequestCode = ringtoneType;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		// Show a dialog to explain what the needed permission is, then ask for it
 		String message = getString(R.string.write_settings_permission_request);
@@ -1313,7 +1314,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				default:
 					// Cancel request
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1322,7 +1323,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog) {
 				// Cancel request
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1776,7 +1777,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				if (!hasTelephony() && type == 1 /* ringtone */) {
+				if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1801,13 +1802,13 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		int resId = 0;
 
 		switch (type) {
-		case 1: // ringtone
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2: // notification
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4: // alarm
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -2012,17 +2013,17 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRequestType, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRequestType, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRequestType, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2032,7 +2033,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 		// Clean up
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2040,12 +2041,12 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == RC_SETTINGS) {
 			if (canWriteSettings()) {
 				// Continue with the pending request
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestPermissionAndSet(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestPermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2265,7 +2266,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2275,7 +2276,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops the blinking and leaves the current time visible
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
 				titleBlinker.stop();
