@@ -233,9 +233,9 @@ public class Audio438139_PlaylistManager extends IntentService {
             	}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
     			setStatus(PlaylistStatus.EXPANDING);
-    			final Playlist currentPlaylist2 = currentPlaylist;
-    			if (currentPlaylist2 != null) {
-    				final String playlistId = currentPlaylist2.id;
+    			final Playlist playlist = currentPlaylist;
+    			if (playlist != null) {
+    				final String playlistId = playlist.id;
     				Playlist loadedPlaylist = null;
     				int filesResId = intent.getIntExtra(
     					"com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.FILES_RES_ID", 
@@ -260,16 +260,16 @@ public class Audio438139_PlaylistManager extends IntentService {
     				
     		    	if (cancelled) {
     		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, currentPlaylist2.id);
+            			broadcastError(null, playlist.id);
             			return;
     		    	} else {
-						if (currentPlaylist2 != null) {
+						if (playlist != null) {
 							final Resources resources = getResources();
 			    			if (resources != null) {
 		    					playlistExpander =  
 		    						new Playlist.PlaylistBuilder(
-		    								currentPlaylist2.id,
-		    								currentPlaylist2.title);
+		    								playlist.id,
+		    								playlist.title);
 		    					if (playlistExpander != null) {
 		    						final String[] URLs = resources.getStringArray(filesResId);
 		    		    			final String[] trackTitles = 
@@ -278,11 +278,11 @@ public class Audio438139_PlaylistManager extends IntentService {
 				    					resources.getStringArray(descriptionsResId);
 		    			   			final String[] trackTypes = 
 				    					resources.getStringArray(trackTypesResId);
-		    			   			playlistExpander.description = currentPlaylist2.description;
-		    			   			playlistExpander.author = currentPlaylist2.author;
-			    		    		playlistExpander.version = currentPlaylist2.version;
-			    		    		playlistExpander.url = currentPlaylist2.url;
-			    		    		playlistExpander.ownerClassName = currentPlaylist2.ownerClassName;
+		    			   			playlistExpander.description = playlist.description;
+		    			   			playlistExpander.author = playlist.author;
+			    		    		playlistExpander.version = playlist.version;
+			    		    		playlistExpander.url = playlist.url;
+			    		    		playlistExpander.ownerClassName = playlist.ownerClassName;
 		    			   			loadedPlaylist = playlistExpander.addTracks(URLs, 
 		    			   					trackTitles, 
 		    			   					trackDescriptions,
