@@ -1,6 +1,7 @@
 package com.lorlero.suara.srigala.ringthone;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,7 +59,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private int pendingRequestCode = -1, pendingRequestType = -1;
+	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private Toast messageToast = null;
@@ -76,7 +78,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance, playlistExpandable, needRefreshAction;
 	boolean showingTrackInfo;
 	private boolean refreshAnimating;
-	int defaultAccentColor = -1;
+	int appNameResId = -1;
 	String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
 	private MenuItem refreshItem;
 	int infoScrollY;
@@ -108,8 +110,8 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			boolean reloadAdapter = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean network = CachePrefs.isCacheEnabled();
-				boolean wifi = CachePrefs.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -126,7 +128,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.isCached) {
 									// Item is marked as cached, but is its file still available?
 									boolean keepFlag = false;
-									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepFlag = true;
@@ -141,7 +143,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Item has been downloaded, but is it still available?
 									boolean keepDownload = false;
-									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepDownload = true;
@@ -159,7 +161,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 									reloadAdapter = true;
 								}
 
-								if (wifi && cacheItem.state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheItem.state == CacheItem.CacheState.QUEUED) {
 									// Start downloading this one if it is not a live stream
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.downloadItem(item.uri);
@@ -199,7 +201,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.isCached) {
 									// Item is marked as cached, but is its file still available?
 									boolean keepFlag = false;
-									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepFlag = true;
@@ -214,7 +216,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Item has been downloaded, but is it still available?
 									boolean keepDownload = false;
-									if (network && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											keepDownload = true;
@@ -575,7 +577,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 
 						// Stop the blinking of the time display
-						startTitleBlink();
+						stopTitleBlink();
 
 						// Reset the playback indicator
 						if (progressBar != null) {
@@ -590,7 +592,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 								  updatePlayPauseButtons(true);
 
 								  // Stop the blinking of the time display
-								  startTitleBlink();
+								  stopTitleBlink();
 							  }
 							  break;
 					case Paused: {
@@ -616,7 +618,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 							 updatePlayPauseButtons(false);
 
 							 // Stop the blinking of the time display
-							 startTitleBlink();
+							 stopTitleBlink();
 
 							 // Check the status
 							 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -724,19 +726,19 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3300(Audio438139 activity, AudioItem trackItem, ShoutcastInfo info) {
+	static void showTrackInfo(Audio438139 activity, AudioItem trackItem, ShoutcastInfo info) {
 		activity.showTrackInfo(trackItem, info);
 	}
 
-	static void access$5100(Audio438139 activity) {
+	static void resetTrackInfoScroll(Audio438139 activity) {
 		activity.infoScrollY = 0;
 	}
 
-	static void access$5300(Audio438139 activity) {
+	static void clearTrackInfoTask(Audio438139 activity) {
 		activity.infoTask = null;
 	}
 
-	static void access$5500(Audio438139 activity) {
+	static void clearTrackInfoItem(Audio438139 activity) {
 		activity.pendingItem = null;
 	}
 
@@ -844,7 +846,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 						// If we don't have a message, show generic text
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
+							message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 						}
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1009,7 +1011,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	private void requestPermissionAndSet(int ringtoneType, int trackIndex) {
 		// Store details of the request in case permission has to be asked for
 		pendingRequestCode = ringtoneType;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		// Check if we have permission to write to external storage
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1028,7 +1030,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 						default:
 							// Cancel request
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1037,7 +1039,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						// Cancel request
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -1050,13 +1052,13 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		// We have all permissions now, continue with the request
 		switch (ringtoneType) {
 		case 1:
-			setAsSound(trackIndex, 1);
+			setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsSound(trackIndex, 2);
+			setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsSound(trackIndex, 4);
+			setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1064,11 +1066,11 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 		// Clean up
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(message).a(buttonHandler).b(buttonHandler).a(cancelHandler).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	@Override
@@ -1157,7 +1159,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 			// If we don't have a message, show generic text
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppUtils.getAppName(Audio438139.this, defaultAccentColor));
+				message = getString(R.string.listening_to, AppUtils.getAppName(Audio438139.this, appNameResId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1294,7 +1296,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	private void requestSettingsPermission(int ringtoneType, int trackIndex) {
 		// Mark request as pending since it is asynchronous
 		pendingRequestCode = ringtoneType;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		// Show a dialog to explain what the needed permission is, then ask for it
 		String message = getString(R.string.write_settings_permission_request);
@@ -1312,7 +1314,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				default:
 					// Cancel request
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1321,7 +1323,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog) {
 				// Cancel request
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1412,8 +1414,8 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// If there is a saved instance, restore some state
@@ -1503,17 +1505,17 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1775,7 +1777,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				if (!hasTelephony() && type == 1 /* ringtone */) {
+				if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1800,13 +1802,13 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		int resId = 0;
 
 		switch (type) {
-		case 1: // ringtone
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2: // notification
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4: // alarm
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -1849,7 +1851,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		// Start progress animation now, or when the menu item gets created
 		boolean startAnimation = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 		} else {
 			startAnimation = true;
 		}
@@ -1858,7 +1860,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		refreshAnimating = false;
 	}
@@ -2011,17 +2013,17 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRequestType, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRequestType, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRequestType, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2031,7 +2033,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 
 		// Clean up
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2039,12 +2041,12 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == RC_SETTINGS) {
 			if (canWriteSettings()) {
 				// Continue with the pending request
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestPermissionAndSet(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestPermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2264,7 +2266,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2274,7 +2276,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops the blinking and leaves the current time visible
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
 				titleBlinker.stop();
