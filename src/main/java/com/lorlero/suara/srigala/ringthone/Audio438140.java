@@ -1,6 +1,7 @@
 package com.lorlero.suara.srigala.ringthone;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -63,7 +64,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    int imageId = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -503,8 +504,8 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (imageId == -1) {
-            imageId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo;
@@ -610,17 +611,17 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -821,7 +822,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        Audio438140Closure16 callback = new Audio438140Closure16(this, item);
+                        Audio438140ShoutcastInfoListener callback = new Audio438140ShoutcastInfoListener(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -832,7 +833,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.gettingTrackInfoItem = item;
-                Audio438140Closure17 callback = new Audio438140Closure17(this, item);
+                Audio438140TrackInfoCallback callback = new Audio438140TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -848,7 +849,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio438140Closure18(this, item));
+                            handler.post(new Audio438140ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -861,7 +862,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio438140Closure19(this));
+                handler.post(new Audio438140TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -990,7 +991,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, imageId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1245,7 +1246,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                                     String subjectText = buildNowPlayingText(item2);
                                     if (subjectText.length() == 0) {
-                                        subjectText = getString(R.string.listening_to, AppUtils.getAppName(this, imageId));
+                                        subjectText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2160,14 +2161,14 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(Audio438140.this)
-                        .b(text)
-                        .a(confirmListener)
-                        .b(confirmListener)
-                        .a(cancelListener);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(Audio438140.this)
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, confirmListener)
+                        .setNegativeButton(android.R.string.cancel, confirmListener)
+                        .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2454,19 +2455,19 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
-    static void access$3300(Audio438140 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(Audio438140 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
-    static void access$5100(Audio438140 audio) {
+    static void resetTrackInfoScroll(Audio438140 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio438140 audio) {
+    static void clearTrackInfoTask(Audio438140 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$5500(Audio438140 audio) {
+    static void clearTrackInfoItem(Audio438140 audio) {
         audio.gettingTrackInfoItem = null;
     }
 
@@ -2849,7 +2850,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         boolean progressPending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressPending = false;
         }
 
@@ -2859,7 +2860,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         startProgressWhenReady = false;

@@ -1,19 +1,19 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438140Closure17 implements TrackInfoListener {
+final class Audio438140TrackInfoCallback implements TrackInfoListener {
     final Audio438140 owner;
 
     final AudioItem item;
 
-    Audio438140Closure17(Audio438140 paramAudio, AudioItem paramAudioItem) {
-        this.owner = paramAudio;
-        this.item = paramAudioItem;
+    Audio438140TrackInfoCallback(Audio438140 activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
         this.owner.removeDialog(3);
-        Audio438140.access$5300(this.owner);
+        Audio438140.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (paramTrackInfo != null) {
             this.owner.trackInfoArtist = paramTrackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio438140Closure17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio438140.access$5100(this.owner);
+        Audio438140.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio438140.access$5500(this.owner);
+        Audio438140.clearTrackInfoItem(this.owner);
         this.owner.showDialog(2);
     }
 }
