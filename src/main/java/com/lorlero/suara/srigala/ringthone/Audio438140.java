@@ -333,7 +333,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Audio438140_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -559,7 +559,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio438140_track_types, R.array.Audio438140_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? Audio438140_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1279,21 +1279,21 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                                 int playRequestCode = RequestCodeGenerator.next();
 
-                                Playlist playlistDestPlaylist = playlist;
-                                String playlistDestString = newItem.title;
+                                Playlist targetPlaylist = playlist;
+                                String trackTitle = newItem.title;
                                 Intent playIntent = new Intent("com.lorlero.suara.srigala.ringthone.audio.action.PLAY", null, this, AudioService.class);
 
                                 playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
-                                if (playlistDestPlaylist != null) {
-                                    playIntent.putExtra(EXTRA_PLAYLIST_ID, playlistDestPlaylist.id);
+                                if (targetPlaylist != null) {
+                                    playIntent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
                                 }
 
                                 playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio438140_PlaylistManager.getPrefix());
 
-                                if (playlistDestString != null && !playlistDestString.isEmpty()) {
-                                    playIntent.putExtra(EXTRA_TITLE, playlistDestString);
+                                if (trackTitle != null && !trackTitle.isEmpty()) {
+                                    playIntent.putExtra(EXTRA_TITLE, trackTitle);
                                 }
 
                                 Intent loadIntent = Audio438140_PlaylistManager.createLoadIntent(this, "Audio438140_playlist.json");
@@ -1331,20 +1331,20 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null) {
 
-                            AudioItem castAudioItem = playlist.getItem(position);
-                            if (castAudioItem != null && castAudioItem.isDownloadable() && !castAudioItem.trackType.isLiveStream()) {
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
 
                                 if (audioCacheService == null) {
 
                                     outIntent = new Intent("com.lorlero.suara.srigala.ringthone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    outIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", castAudioItem.uri);
+                                    outIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", selectedItem.uri);
                                     outIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY", false);
 
                                     // Start the cache service
                                     startService(outIntent);
                                 }
                                 else {
-                                    audioCacheService.downloadItem(castAudioItem.uri);
+                                    audioCacheService.downloadItem(selectedItem.uri);
                                 }
                             }
                         }
@@ -1356,9 +1356,9 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null && audioCacheService != null) {
 
-                            AudioItem castAudioItem2 = playlist.getItem(position);
-                            if (castAudioItem2 != null) {
-                                audioCacheService.cancelDownload(castAudioItem2.uri);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
 
@@ -1441,17 +1441,17 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null) {
 
-                            AudioItem queuedItem2 = playlist.getItem(position);
-                            if (queuedItem2 != null) {
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
                                 if (audioCacheService == null) {
 
                                     outIntent = new Intent("com.lorlero.suara.srigala.ringthone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    outIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", queuedItem2.uri);
+                                    outIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", selectedItem.uri);
 
                                     startService(outIntent);
                                 }
                                 else {
-                                    audioCacheService.deleteItem(queuedItem2.uri);
+                                    audioCacheService.deleteItem(selectedItem.uri);
                                 }
                             }
                         }
@@ -2363,7 +2363,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
     private void restoreScrollPosition() {
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
 
             int listIndex = prefs.getInt(KEY_LIST_INDEX, 0);
@@ -2383,7 +2383,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2403,8 +2403,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        String mPreferenceSharedName = "com.lorlero.suara.srigala.ringthone.AudioActivity";
-        return getSharedPreferences(mPreferenceSharedName, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.lorlero.suara.srigala.ringthone.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Carries the service's position and state over to a newly loaded playlist
@@ -2415,31 +2414,31 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int togglePos = servicePlaylist.getCurrentIndex();
-                    if (togglePos == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(togglePos), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
 
-                            togglePos = newPlaylist.indexOf(audioItem);
+                            currentIndex = newPlaylist.indexOf(audioItem);
 
-                            if (togglePos == -1) {
-                                togglePos = newPlaylist.indexOfUri(audioItem.uri);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
-                            togglePos = -1;
+                            currentIndex = -1;
                         }
                     }
 
-                    if (newPlaylist.isValidIndex(togglePos)) {
-                        newPlaylist.setCurrentIndex(togglePos);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -2533,7 +2532,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem gettingTrackInfoItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 
         this.trackInfoTask = null;
 
@@ -2550,8 +2549,8 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
-                                ? gettingTrackInfoItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
-                                : gettingTrackInfoItem.title;
+                                ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
+                                : item.title;
                         shoutcastText = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
@@ -2559,7 +2558,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     else {
-                        trackInfoTitle = gettingTrackInfoItem.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
 
@@ -2567,14 +2566,14 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = gettingTrackInfoItem.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(gettingTrackInfoItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2992,7 +2991,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         String fromUri = item.uri;
 
-                        boolean clearCurrentItem = item.isSameTrack(audioItem);
+                        boolean isCurrentItem = item.isSameTrack(audioItem);
 
                         if (activity.audioCacheService.containsItem(fromUri)) {
                             CacheItem cacheItemWas = activity.audioCacheService.getCacheItem(fromUri);
@@ -3022,13 +3021,13 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                    && (!playingThisPlaylist || !clearCurrentItem)) {
+                                    && (!playingThisPlaylist || !isCurrentItem)) {
                                 activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
-                        if (playingThisPlaylist && clearCurrentItem) {
+                        if (playingThisPlaylist && isCurrentItem) {
 
                             if (activity.audioService.isPlaying()) {
 

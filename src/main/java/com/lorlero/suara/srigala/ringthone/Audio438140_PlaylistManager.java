@@ -291,7 +291,7 @@ public class Audio438140_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
-				PACKAGE_ID, 0);
+				PACKAGE_ID, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -304,7 +304,7 @@ public class Audio438140_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				PACKAGE_ID, 0);
+				PACKAGE_ID, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(KEY)) {
 				status = PlaylistStatus.valueOf(prefs.getString(KEY,
