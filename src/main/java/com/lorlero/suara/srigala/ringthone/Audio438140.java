@@ -1,6 +1,7 @@
 package com.lorlero.suara.srigala.ringthone;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -63,7 +64,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    int imageId = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -332,7 +333,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Audio438140_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -503,8 +504,8 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (imageId == -1) {
-            imageId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo;
@@ -558,7 +559,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio438140_track_types, R.array.Audio438140_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? Audio438140_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -610,17 +611,17 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -821,7 +822,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        Audio438140Closure16 callback = new Audio438140Closure16(this, item);
+                        Audio438140ShoutcastInfoListener callback = new Audio438140ShoutcastInfoListener(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -832,7 +833,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.gettingTrackInfoItem = item;
-                Audio438140Closure17 callback = new Audio438140Closure17(this, item);
+                Audio438140TrackInfoCallback callback = new Audio438140TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -848,7 +849,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio438140Closure18(this, item));
+                            handler.post(new Audio438140ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -861,7 +862,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio438140Closure19(this));
+                handler.post(new Audio438140TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -990,7 +991,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, imageId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1245,7 +1246,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                                     String subjectText = buildNowPlayingText(item2);
                                     if (subjectText.length() == 0) {
-                                        subjectText = getString(R.string.listening_to, AppUtils.getAppName(this, imageId));
+                                        subjectText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1278,21 +1279,21 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                                 int playRequestCode = RequestCodeGenerator.next();
 
-                                Playlist playlistDestPlaylist = playlist;
-                                String playlistDestString = newItem.title;
+                                Playlist targetPlaylist = playlist;
+                                String trackTitle = newItem.title;
                                 Intent playIntent = new Intent("com.lorlero.suara.srigala.ringthone.audio.action.PLAY", null, this, AudioService.class);
 
                                 playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
-                                if (playlistDestPlaylist != null) {
-                                    playIntent.putExtra(EXTRA_PLAYLIST_ID, playlistDestPlaylist.id);
+                                if (targetPlaylist != null) {
+                                    playIntent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
                                 }
 
                                 playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio438140_PlaylistManager.getPrefix());
 
-                                if (playlistDestString != null && !playlistDestString.isEmpty()) {
-                                    playIntent.putExtra(EXTRA_TITLE, playlistDestString);
+                                if (trackTitle != null && !trackTitle.isEmpty()) {
+                                    playIntent.putExtra(EXTRA_TITLE, trackTitle);
                                 }
 
                                 Intent loadIntent = Audio438140_PlaylistManager.createLoadIntent(this, "Audio438140_playlist.json");
@@ -1330,20 +1331,20 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null) {
 
-                            AudioItem castAudioItem = playlist.getItem(position);
-                            if (castAudioItem != null && castAudioItem.isDownloadable() && !castAudioItem.trackType.isLiveStream()) {
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
 
                                 if (audioCacheService == null) {
 
                                     outIntent = new Intent("com.lorlero.suara.srigala.ringthone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    outIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", castAudioItem.uri);
+                                    outIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", selectedItem.uri);
                                     outIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.AUTOPLAY", false);
 
                                     // Start the cache service
                                     startService(outIntent);
                                 }
                                 else {
-                                    audioCacheService.downloadItem(castAudioItem.uri);
+                                    audioCacheService.downloadItem(selectedItem.uri);
                                 }
                             }
                         }
@@ -1355,9 +1356,9 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null && audioCacheService != null) {
 
-                            AudioItem castAudioItem2 = playlist.getItem(position);
-                            if (castAudioItem2 != null) {
-                                audioCacheService.cancelDownload(castAudioItem2.uri);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
 
@@ -1440,17 +1441,17 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null) {
 
-                            AudioItem queuedItem2 = playlist.getItem(position);
-                            if (queuedItem2 != null) {
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
                                 if (audioCacheService == null) {
 
                                     outIntent = new Intent("com.lorlero.suara.srigala.ringthone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    outIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", queuedItem2.uri);
+                                    outIntent.putExtra("com.lorlero.suara.srigala.ringthone.extra.FROM_URI", selectedItem.uri);
 
                                     startService(outIntent);
                                 }
                                 else {
-                                    audioCacheService.deleteItem(queuedItem2.uri);
+                                    audioCacheService.deleteItem(selectedItem.uri);
                                 }
                             }
                         }
@@ -2160,14 +2161,14 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(Audio438140.this)
-                        .b(text)
-                        .a(confirmListener)
-                        .b(confirmListener)
-                        .a(cancelListener);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(Audio438140.this)
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, confirmListener)
+                        .setNegativeButton(android.R.string.cancel, confirmListener)
+                        .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2362,7 +2363,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
     private void restoreScrollPosition() {
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
 
             int listIndex = prefs.getInt(KEY_LIST_INDEX, 0);
@@ -2382,7 +2383,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2402,8 +2403,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        String mPreferenceSharedName = "com.lorlero.suara.srigala.ringthone.AudioActivity";
-        return getSharedPreferences(mPreferenceSharedName, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.lorlero.suara.srigala.ringthone.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Carries the service's position and state over to a newly loaded playlist
@@ -2414,31 +2414,31 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int togglePos = servicePlaylist.getCurrentIndex();
-                    if (togglePos == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(togglePos), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
 
-                            togglePos = newPlaylist.indexOf(audioItem);
+                            currentIndex = newPlaylist.indexOf(audioItem);
 
-                            if (togglePos == -1) {
-                                togglePos = newPlaylist.indexOfUri(audioItem.uri);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
-                            togglePos = -1;
+                            currentIndex = -1;
                         }
                     }
 
-                    if (newPlaylist.isValidIndex(togglePos)) {
-                        newPlaylist.setCurrentIndex(togglePos);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -2454,19 +2454,19 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
-    static void access$3300(Audio438140 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(Audio438140 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
-    static void access$5100(Audio438140 audio) {
+    static void resetTrackInfoScroll(Audio438140 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio438140 audio) {
+    static void clearTrackInfoTask(Audio438140 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$5500(Audio438140 audio) {
+    static void clearTrackInfoItem(Audio438140 audio) {
         audio.gettingTrackInfoItem = null;
     }
 
@@ -2532,7 +2532,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem gettingTrackInfoItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 
         this.trackInfoTask = null;
 
@@ -2549,8 +2549,8 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
-                                ? gettingTrackInfoItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
-                                : gettingTrackInfoItem.title;
+                                ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
+                                : item.title;
                         shoutcastText = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
@@ -2558,7 +2558,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     else {
-                        trackInfoTitle = gettingTrackInfoItem.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
 
@@ -2566,14 +2566,14 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = gettingTrackInfoItem.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(gettingTrackInfoItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2849,7 +2849,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
         boolean progressPending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressPending = false;
         }
 
@@ -2859,7 +2859,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         startProgressWhenReady = false;
@@ -2991,7 +2991,7 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
 
                         String fromUri = item.uri;
 
-                        boolean clearCurrentItem = item.isSameTrack(audioItem);
+                        boolean isCurrentItem = item.isSameTrack(audioItem);
 
                         if (activity.audioCacheService.containsItem(fromUri)) {
                             CacheItem cacheItemWas = activity.audioCacheService.getCacheItem(fromUri);
@@ -3021,13 +3021,13 @@ public class Audio438140 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                    && (!playingThisPlaylist || !clearCurrentItem)) {
+                                    && (!playingThisPlaylist || !isCurrentItem)) {
                                 activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
-                        if (playingThisPlaylist && clearCurrentItem) {
+                        if (playingThisPlaylist && isCurrentItem) {
 
                             if (activity.audioService.isPlaying()) {
 
