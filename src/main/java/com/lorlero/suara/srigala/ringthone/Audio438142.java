@@ -1,6 +1,7 @@
 package com.lorlero.suara.srigala.ringthone;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -334,7 +335,7 @@ public class Audio438142 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int swatchColor = -1;
+    int appNameResId = -1;
 
     // For tracking selected item for set as sound actions
     private int permissionRequestCode = -1;
@@ -773,7 +774,7 @@ public class Audio438142 extends AndromoActivity implements
                                                             R.string.listening_to,
                                                             AppUtils.getAppName(
                                                                 this,
-                                                                swatchColor));
+                                                                appNameResId));
                                     }
 
                                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1109,8 +1110,8 @@ public class Audio438142 extends AndromoActivity implements
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (swatchColor == -1) {
-            swatchColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean needRefresh = false;
@@ -1209,22 +1210,21 @@ public class Audio438142 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1360,7 +1360,7 @@ public class Audio438142 extends AndromoActivity implements
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                                          AppUtils.getAppName(this, swatchColor));
+                                          AppUtils.getAppName(this, appNameResId));
                 }
 
                 // Create and launch a share intent
@@ -1581,7 +1581,7 @@ public class Audio438142 extends AndromoActivity implements
                         // Request the stream metadata unless this address failed last time
                         if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            Audio438142Closure16 listener = new Audio438142Closure16(this, item);
+                            Audio438142ShoutcastInfoListener listener = new Audio438142ShoutcastInfoListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1593,7 +1593,7 @@ public class Audio438142 extends AndromoActivity implements
 
                     // Read the tags from an asset or a file
                     trackInfoItem = item;
-                    Audio438142Closure17 listener = new Audio438142Closure17(this, item);
+                    Audio438142TrackInfoCallback listener = new Audio438142TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1615,7 +1615,7 @@ public class Audio438142 extends AndromoActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio438142Closure18(this, item));
+                                handler.post(new Audio438142ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1627,26 +1627,26 @@ public class Audio438142 extends AndromoActivity implements
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Audio438142Closure19(this));
+                    handler.post(new Audio438142TrackInfoErrorRunnable(this));
                 }
                 break;
             }
         }
     }
 
-    static void access$3300(Audio438142 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio438142 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$5300(Audio438142 audio) {
+    static void clearTrackInfoTask(Audio438142 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$5500(Audio438142 audio) {
+    static void clearTrackInfoItem(Audio438142 audio) {
         audio.trackInfoItem = null;
     }
 
-    static void access$5100(Audio438142 audio) {
+    static void resetTrackInfoScroll(Audio438142 audio) {
         audio.trackInfoScrollY = 0;
     }
 
@@ -2490,12 +2490,12 @@ public class Audio438142 extends AndromoActivity implements
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener onCloseListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onCloseListener)
-                .b(onCloseListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onCloseListener)
+                .setNegativeButton(android.R.string.cancel, onCloseListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private static String getEventName() {
@@ -2584,7 +2584,7 @@ public class Audio438142 extends AndromoActivity implements
     private void showRefreshItem() {
         boolean isShowing = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             isShowing = true;
         }
         startProgressWhenReady = !isShowing;
@@ -2592,7 +2592,7 @@ public class Audio438142 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

@@ -1,19 +1,19 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438142Closure17 implements TrackInfoListener {
+final class Audio438142TrackInfoCallback implements TrackInfoListener {
 
 	final Audio438142 host;
 	final AudioItem item;
 
-	Audio438142Closure17(Audio438142 audio, AudioItem audioitem) {
-		host = audio;
-		item = audioitem;
+	Audio438142TrackInfoCallback(Audio438142 activity, AudioItem item) {
+		host = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		host.removeDialog(3);
-		Audio438142.access$5300(host);
+		Audio438142.clearTrackInfoTask(host);
 		host.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			host.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio438142Closure17 implements TrackInfoListener {
 		}
 		host.trackInfoShoutcast = "";
 		host.trackInfoDescription = item.description;
-		Audio438142.access$5100(host);
+		Audio438142.resetTrackInfoScroll(host);
 		host.showingTrackInfo = true;
-		Audio438142.access$5500(host);
+		Audio438142.clearTrackInfoItem(host);
 		host.showDialog(2);
 	}
 }

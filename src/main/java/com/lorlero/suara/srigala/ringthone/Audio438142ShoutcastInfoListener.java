@@ -1,18 +1,18 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438142Closure16 implements PageLoader.LoaderListener {
+final class Audio438142ShoutcastInfoListener implements PageLoader.LoaderListener {
 
 	final Audio438142 host;
 	final AudioItem item;
 
-	Audio438142Closure16(Audio438142 audio, AudioItem audioitem) {
-		host = audio;
-		item = audioitem;
+	Audio438142ShoutcastInfoListener(Audio438142 activity, AudioItem item) {
+		host = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(ShoutcastInfo loadresult) {
-		Audio438142.access$3300(host, item, loadresult);
+		Audio438142.showTrackInfo(host, item, loadresult);
 	}
 
 	@Override

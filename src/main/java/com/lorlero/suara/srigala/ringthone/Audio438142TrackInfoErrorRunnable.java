@@ -2,12 +2,12 @@ package com.lorlero.suara.srigala.ringthone;
 
 import android.widget.Toast;
 
-final class Audio438142Closure19 implements Runnable {
+final class Audio438142TrackInfoErrorRunnable implements Runnable {
 
 	final Audio438142 host;
 
-	Audio438142Closure19(Audio438142 audio) {
-		host = audio;
+	Audio438142TrackInfoErrorRunnable(Audio438142 activity) {
+		host = activity;
 	}
 
 	@Override
