@@ -11,13 +11,13 @@ final class Audio438142ShoutcastInfoListener implements PageLoader.LoaderListene
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo loadresult) {
-		Audio438142.showTrackInfo(host, item, loadresult);
+	public final void onLoaded(ShoutcastInfo info) {
+		Audio438142.showTrackInfo(host, item, info);
 	}
 
 	@Override
-	public final void onLoadError(String s1, int errorType) {
+	public final void onLoadError(String html, int errorType) {
 		if (errorType == -3 || errorType == -1)
-			host.lastBadHtml = s1;
+			host.lastBadHtml = html;
 	}
 }

@@ -271,13 +271,13 @@ public class Audio438142_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean success = false;
 
-				Playlist playlist2 = currentPlaylist;
-				if(playlist2 == null) {
+				Playlist playlist = currentPlaylist;
+				if(playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else {
-					String currentPlaylistId = playlist2.id;
+					String currentPlaylistId = playlist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -289,24 +289,24 @@ public class Audio438142_PlaylistManager extends IntentService {
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist2.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if(playlist2 != null) {
+					else if(playlist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if(expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.author = playlist2.author;
-								expander.description = playlist2.description;
-								expander.version = playlist2.version;
-								expander.url = playlist2.url;
-								expander.ownerClassName = playlist2.ownerClassName;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.version = playlist.version;
+								expander.url = playlist.url;
+								expander.ownerClassName = playlist.ownerClassName;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								if(expandedPlaylist != null) {
