@@ -1,6 +1,7 @@
 package com.lorlero.suara.srigala.ringthone;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -407,19 +408,19 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	static void access$3300(Audio438143 audio, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Audio438143 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static void access$5300(Audio438143 audio) {
+	static void clearTrackInfoTask(Audio438143 audio) {
 		audio.infoTask = null;
 	}
 
-	static void access$5500(Audio438143 audio) {
+	static void clearTrackInfoItem(Audio438143 audio) {
 		audio.trackInfoItem = null;
 	}
 
-	static void access$5100(Audio438143 audio) {
+	static void resetTrackInfoScroll(Audio438143 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
@@ -461,8 +462,12 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void requestWriteSettings(final int requestCode, final int itemIndex) {
@@ -1067,7 +1072,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1076,7 +1081,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		progressPending = false;
 	}
@@ -1695,17 +1700,17 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1886,7 +1891,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.trackType.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						Audio438143Closure16 callback = new Audio438143Closure16(this, audioItem);
+						Audio438143ShoutcastInfoListener callback = new Audio438143ShoutcastInfoListener(this, audioItem);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						infoTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -1896,7 +1901,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.trackInfoItem = audioItem;
-				Audio438143Closure17 callback = new Audio438143Closure17(this, audioItem);
+				Audio438143TrackInfoCallback callback = new Audio438143TrackInfoCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 					infoTask = task;
@@ -1911,7 +1916,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						this.trackInfoItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio438143Closure18(this, audioItem));
+							uiHandler.post(new Audio438143ShowTrackInfoRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -1922,7 +1927,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (uiHandler != null) {
-				uiHandler.post(new Audio438143Closure19(this));
+				uiHandler.post(new Audio438143TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1,18 +1,18 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438143Closure17 implements TrackInfoListener {
+final class Audio438143TrackInfoCallback implements TrackInfoListener {
 	final Audio438143 outer;
 	final AudioItem item;
 
-	Audio438143Closure17(Audio438143 exterior, AudioItem item) {
-		outer = exterior;
+	Audio438143TrackInfoCallback(Audio438143 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio438143.access$5300(outer);
+		Audio438143.clearTrackInfoTask(outer);
 
 		outer.trackInfoTitle = item.title;
 		if(info != null) {
@@ -28,10 +28,10 @@ final class Audio438143Closure17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio438143.access$5100(outer);
+		Audio438143.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 
-		Audio438143.access$5500(outer);
+		Audio438143.clearTrackInfoItem(outer);
 		outer.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438143Closure18 implements Runnable {
+final class Audio438143ShowTrackInfoRunnable implements Runnable {
 	final Audio438143 outer;
 	final AudioItem item;
 
-	Audio438143Closure18(Audio438143 exterior, AudioItem item) {
-		outer = exterior;
+	Audio438143ShowTrackInfoRunnable(Audio438143 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 
@@ -13,8 +13,8 @@ final class Audio438143Closure18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		Audio438143.access$5300(outer);
-		Audio438143.access$5500(outer);
+		Audio438143.clearTrackInfoTask(outer);
+		Audio438143.clearTrackInfoItem(outer);
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio438143Closure18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio438143.access$5100(outer);
+		Audio438143.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);

@@ -1,17 +1,17 @@
 package com.lorlero.suara.srigala.ringthone;
 
-final class Audio438143Closure16 implements PageLoader.LoaderListener {
+final class Audio438143ShoutcastInfoListener implements PageLoader.LoaderListener {
 	final Audio438143 outer;
 	final AudioItem item;
 
-	Audio438143Closure16(Audio438143 exterior, AudioItem item) {
-		this.outer = exterior;
+	Audio438143ShoutcastInfoListener(Audio438143 activity, AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(ShoutcastInfo result) {
-		Audio438143.access$3300(outer, item, result);
+		Audio438143.showTrackInfo(outer, item, result);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.lorlero.suara.srigala.ringthone;
 
 import android.widget.Toast;
 
-final class Audio438143Closure19 implements Runnable {
+final class Audio438143TrackInfoErrorRunnable implements Runnable {
 	final Audio438143 outer;
 
-	Audio438143Closure19(Audio438143 exterior) {
-		outer = exterior;
+	Audio438143TrackInfoErrorRunnable(Audio438143 activity) {
+		outer = activity;
 	}
 
 	@Override
