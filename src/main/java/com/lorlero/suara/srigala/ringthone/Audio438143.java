@@ -968,19 +968,19 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
-		if (playlist2 != null) {
-			playlist2.shuffleMode = mode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// shuffle the service's playlist unless it already has the same order as ours
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needsShuffle;
 				if (playlist != null) {
-					needsShuffle = !playlist2.hasSameOrder(playlist);
+					needsShuffle = !servicePlaylist.hasSameOrder(playlist);
 				} else {
 					needsShuffle = true;
 				}
 				if (needsShuffle) {
-					playlist2.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1322,7 +1322,7 @@ public class Audio438143 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);

@@ -15,10 +15,10 @@ final class Audio438143ShoutcastInfoListener implements PageLoader.LoaderListene
 	}
 
 	@Override
-	public final void onLoadError(String message, int id) {
-		// Only codes -3 and -1 keep their message
-		if((id == -3) || (id == -1)) {
-			outer.lastBadHtml = message;
+	public final void onLoadError(String html, int errorCode) {
+		// Only these codes mark the page as bad
+		if((errorCode == ShoutcastInfoTask.ERROR_MALFORMED) || (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE)) {
+			outer.lastBadHtml = html;
 		}
 	}
 }

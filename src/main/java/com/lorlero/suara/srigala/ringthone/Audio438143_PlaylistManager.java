@@ -331,11 +331,11 @@ public class Audio438143_PlaylistManager extends IntentService {
     }
 
     private void sendSavedBroadcast(String filename) {
-        Intent notLoadedIntent = new Intent();
-        notLoadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(notLoadedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
