@@ -16,7 +16,7 @@ final class Audio438135ShoutcastInfoListener implements PageLoader.LoaderListene
 
     @Override
     public final void onLoadError(String result, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.ERROR_MALFORMED || errorCode == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) {
             activity.lastBadHtml = result;
         }
     }

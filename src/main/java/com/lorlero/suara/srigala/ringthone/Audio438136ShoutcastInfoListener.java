@@ -19,7 +19,7 @@ final class Audio438136ShoutcastInfoListener implements PageLoader.LoaderListene
   
   @Override
   public final void onLoadError(String html, int terminationReason) {
-    if (terminationReason == -3 || terminationReason == -1) {
+    if (terminationReason == ShoutcastInfoTask.ERROR_MALFORMED || terminationReason == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) {
       activity.lastBadHtml = html;
     }
   }

@@ -17,7 +17,7 @@ final class Audio438142ShoutcastInfoListener implements PageLoader.LoaderListene
 
 	@Override
 	public final void onLoadError(String html, int errorType) {
-		if (errorType == -3 || errorType == -1)
+		if (errorType == ShoutcastInfoTask.ERROR_MALFORMED || errorType == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE)
 			host.lastBadHtml = html;
 	}
 }

@@ -11,8 +11,8 @@ final class ItemCallbackListener implements PageLoader.LoaderListener {
 
 	@Override
 	public final void onLoadError(String error, int status) {
-		if (status == -3
-				|| status == -1) {
+		if (status == ShoutcastInfoTask.ERROR_MALFORMED
+				|| status == ShoutcastInfoTask.ERROR_NO_STATUS_PAGE) {
 			owner.lastFailedHtml = error;
 		}
 	}
