@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class Audio438134_PlaylistManager extends IntentService {
 			if ("com.lorlero.suara.srigala.ringthone.Audio438134.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filepath = intent.getStringExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.FILENAME");				
-				final long maxAgeMillisecs = intent.getLongExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filepath == null || "".equals(filepath)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filepath, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.lorlero.suara.srigala.ringthone.Playlist.PlaylistBuilder;
 import com.lorlero.suara.srigala.ringthone.Playlist.PlaylistLoader;
@@ -257,7 +258,7 @@ public class Audio438137_PlaylistManager extends IntentService {
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-														   86400000L);
+														   DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1461,7 +1462,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				// Dynamic playlist that needs to be loaded or expanded
 				needRefreshAction = true;
 				// Only expire the data if we aren't restoring track information
-				loadPlaylist(!showingTrackInfo && !haveSavedState ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !haveSavedState ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Static playlist that needs to be loaded at startup
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2064,7 +2065,7 @@ public class Audio438139 extends AndromoActivity implements View.OnClickListener
 				// PlaylistManager has expanded the list but it hasn't been used yet
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

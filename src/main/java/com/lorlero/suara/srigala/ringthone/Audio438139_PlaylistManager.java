@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class Audio438139_PlaylistManager extends IntentService {
             	final String fileNameFilter = intent.getStringExtra("com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.FILENAME");
         		long maxAgeMilliseconds = intent.getLongExtra(
         				"com.lorlero.suara.srigala.ringthone.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        				86400000L);
+        				DateUtils.DAY_IN_MILLIS);
             	if (fileNameFilter != null && !"".equals(fileNameFilter)) {
             		final Playlist loadedPlaylist = loadPlaylist(fileNameFilter, maxAgeMilliseconds);
             		if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||

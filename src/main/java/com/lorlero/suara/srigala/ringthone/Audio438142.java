@@ -34,6 +34,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1159,7 +1160,7 @@ public class Audio438142 extends AndromoActivity implements
                 needRefreshAction = true;
 
                 startLoadPlaylist(
-                    (showingTrackInfo || needRefresh) ? 0L : 86400000L);
+                    (showingTrackInfo || needRefresh) ? 0L : DateUtils.DAY_IN_MILLIS);
 
             } else {
                 // Static / complete playlist
@@ -1791,7 +1792,7 @@ public class Audio438142 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startLoadPlaylist(86400000L);
+                startLoadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
